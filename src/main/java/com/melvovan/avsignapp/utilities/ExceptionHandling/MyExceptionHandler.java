@@ -6,10 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melvovan.avsignapp.R;
 import com.melvovan.avsignapp.podium.MainActivity;
 
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -66,19 +64,10 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Opens the error file and writes a string to it, replacing its previous content.
-     * @param message Message to be written to the local file
+     * Saves a message as the last error, replacing the previous one.
+     * @param message Message to be written to the local files
      */
     public void saveErrorMessage(String message) {
-        try {
-
-            // Mode 0 is MODE_PRIVATE, which truncates the file, so each call replaces the previous
-            // message. Failures are only printed.
-            FileOutputStream fOut = activity.openFileOutput(activity.getString(R.string.ERROR_MESSAGE_SHORT_FILE_NAME), 0);
-            fOut.write(message.getBytes());
-            fOut.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        new SavingCaughtException(activity).saveErrorMessage(message);
     }
 }
