@@ -122,6 +122,11 @@ public final class StandIn implements AutoCloseable {
         return this;
     }
 
+    /** How many calls reached this host and path. */
+    public long callsTo(String host, String path) {
+        return calls.stream().filter(c -> c.host.equals(host) && c.path.equals(path)).count();
+    }
+
     static boolean matches(String host, String pattern) {
         host = host.toLowerCase(Locale.ROOT);
         return pattern.equals("*") || pattern.equals(host) || (pattern.startsWith(".") && host.endsWith(pattern));
