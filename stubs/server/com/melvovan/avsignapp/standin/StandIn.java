@@ -99,6 +99,8 @@ public final class StandIn implements AutoCloseable {
         this.portal = new Portal(new File(folder, "portal"));
         route("www.signage-portal.example", portal);
         route("www.player-portal.example", portal);
+        route("api.openweathermap.org", new OpenWeatherMap(new File(folder, "weather.json")));
+        route("cloud.iexapis.com", new Iex(new File(folder, "stocks.json")));
         route("*", new StaticFiles(folder));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);

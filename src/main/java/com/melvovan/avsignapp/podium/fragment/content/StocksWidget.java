@@ -252,7 +252,7 @@ public class StocksWidget extends Fragment {
         HEIGHT = getArguments().getInt("zone_height_px");
         WIDTH = getArguments().getInt("zone_width_px");
         SYMBOLS = d.getString("symbol");
-        WRITING_DIRECTION = "";
+        WRITING_DIRECTION = d.getString("WritingDirection");
         SCROLL_SPEED = getArguments().getString("speed");
         START_COLOR = getArguments().getString("bgStartColor");
         END_COLOR = getArguments().getString("bgEndColor");

@@ -82,7 +82,7 @@ public class XMLReader extends DefaultHandler
    @Override
    public void endElement(String uri, String localName, String qName) throws SAXException
    {
-
+      if(qName.equals("description")) isDescription = false;
    }
 
    @Override
