@@ -201,7 +201,7 @@ public class ClockWidget extends Fragment {
         isROTATE = getArguments().getBoolean("isRotate");
 
         HEIGHT = m_bundle.getInt("zone_height_px");
-        WIDTH = m_bundle.getInt("zone_height_px");
+        WIDTH = m_bundle.getInt("zone_width_px");
     }
 
     @Override

@@ -78,7 +78,7 @@ public class HLSStreamWidget extends Fragment {
         VOLUME = Integer.parseInt(getArguments().getString("volume"));
         ZONE_ID = getArguments().getInt("ZONE_ID");
         HEIGHT = getArguments().getInt("zone_height_px");
-        WIDTH = getArguments().getInt("zone_height_px");
+        WIDTH = getArguments().getInt("zone_width_px");
         isROTATE = getArguments().getBoolean("isRotate");
         savingCaughtException = new SavingCaughtException(getActivity());
     }

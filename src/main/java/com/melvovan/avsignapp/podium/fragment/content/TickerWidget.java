@@ -63,6 +63,8 @@ public class TickerWidget extends Fragment {
         if (DIRECTION.equals("static")) {
             if (getTextLength() > WIDTH) {
 
+                // The timer's pages are loaded into the WebView.
+                webView = (WebView) v.findViewById(R.id.web_view_ticker);
                 setTimers();
                 StartRepeatingCall();
 
@@ -287,6 +289,7 @@ public class TickerWidget extends Fragment {
                                 "      </div>\n" +
                                 "   </body>\n" +
                                 "</html>";
+                        webView.setVisibility(View.VISIBLE);
                         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
                     }
                 });

@@ -74,10 +74,10 @@ public class WeatherWidget extends Fragment {
         // Arguments must be read first, because the rotation block and setGradientColor use WIDTH,
         // HEIGHT, START_COLOR and END_COLOR.
         setParams();
-        // Rotated zones turn the root 270 degrees and centre it in a WIDTH x HEIGHT box.
+        // Rotated zones turn the root 270 degrees and centre it in a HEIGHT x WIDTH box.
         if (isROTATE) {
             RelativeLayout rl = mView.findViewById(R.id.weather_root_rl);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(WIDTH, HEIGHT);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(HEIGHT, WIDTH);
             params.gravity = Gravity.CENTER;
             rl.setRotation(270);
             rl.setLayoutParams(params);
@@ -246,7 +246,7 @@ public class WeatherWidget extends Fragment {
         MARGIN = getArguments().getString("margin");
         FORE_COLOR = getArguments().getString("foreColor");
         HEIGHT = getArguments().getInt("zone_height_px");
-        WIDTH = getArguments().getInt("zone_height_px");
+        WIDTH = getArguments().getInt("zone_width_px");
         isROTATE = getArguments().getBoolean("isRotate");
         savingCaughtException = new SavingCaughtException(getActivity());
     }

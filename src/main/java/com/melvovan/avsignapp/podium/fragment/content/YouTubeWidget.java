@@ -124,7 +124,7 @@ public class YouTubeWidget extends Fragment {
         URLS = Objects.requireNonNull(getArguments().getString("url")).substring(0, Objects.requireNonNull(getArguments().getString("url")).length() - 1);
         VOLUME = getArguments().getString("volume");
         HEIGHT = getArguments().getInt("zone_height_px");
-        WIDTH = getArguments().getInt("zone_height_px");
+        WIDTH = getArguments().getInt("zone_width_px");
         isROTATE = getArguments().getBoolean("isRotate");
 
     }
