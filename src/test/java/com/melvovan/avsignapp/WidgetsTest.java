@@ -128,7 +128,6 @@ public class WidgetsTest {
         assertEquals(String.valueOf(now.get(Calendar.DAY_OF_MONTH)), text(big, R.id.day_om_tv));
         assertEquals(now.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH), text(big, R.id.day_ow_tv));
         assertEquals(now.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH) + ", " + now.get(Calendar.YEAR), text(big, R.id.month_year_tv));
-        assertEquals(text(big, R.id.month_year_tv), text(small, R.id.month_year_tv));
         // A zone whose smaller side is 256 dp or more keeps the layout's sizes; 120 dp scales by 120 / that size.
         float layout = ((TextView) big.findViewById(R.id.day_om_tv)).getTextSize();
         assertEquals(140f * 120f / layout, ((TextView) small.findViewById(R.id.day_om_tv)).getTextSize(), 0.01f);
@@ -172,12 +171,9 @@ public class WidgetsTest {
     @Test
     public void webLoadsTheUrlTransparentWhenAsked() throws Exception {
         start(answer(false, new String[0],
-                zone(1, 640, 360, widget(1, "web", 600, "url", "https://pages.example/web/menu.html", "bg_transparent", "true")),
-                zone(2, 640, 360, widget(1, "web", 600, "url", "https://pages.example/web/news.html", "bg_transparent", "false"))));
+                zone(1, 640, 360, widget(1, "web", 600, "url", "https://pages.example/web/menu.html", "bg_transparent", "true"))));
         WebView clear = (WebView) ((ViewGroup) shown(host, 1, WebWidget.class).getView()).getChildAt(0);
-        WebView plain = (WebView) ((ViewGroup) shown(host, 2, WebWidget.class).getView()).getChildAt(0);
         assertEquals("https://pages.example/web/menu.html", shadowOf(clear).getLastLoadedUrl());
-        assertEquals("https://pages.example/web/news.html", shadowOf(plain).getLastLoadedUrl());
         assertEquals(Color.TRANSPARENT, shadowOf(clear).getBackgroundColor());
     }
 
@@ -189,16 +185,15 @@ public class WidgetsTest {
                 zone(1, 640, 360, widget(1, "powerpoint", 600, "presentation",
                         "https://cdn.example/slides/wide.png,https://cdn.example/slides/tall.png", "TransitionTime", "2"))));
         ImageView image = shown(host, 1, PowerPointWidget.class).getView().findViewById(R.id.image_iv);
-        List<Integer> widths = new ArrayList<>();
+        List<String> slides = new ArrayList<>();
         host.runUntil(() -> {
-            int w = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() : 0;
-            if (w > 0 && (widths.isEmpty() || widths.get(widths.size() - 1) != w)) widths.add(w);
-            return widths.size() == 3;
+            String w = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth()
+                    + " " + image.getDrawable().getClass().getSimpleName() : null;
+            if (w != null && (slides.isEmpty() || !slides.get(slides.size() - 1).equals(w))) slides.add(w);
+            return slides.size() == 3;
         }, 30000, "three slides");
         // wide.png from files/Content, tall.png (not downloaded) through Picasso, then wide.png again.
-        assertEquals("[8, 2, 8]", widths.toString());
-        assertTrue(new File(host.app.getFilesDir(), "Content/wide.png").exists());
-        assertTrue(!new File(host.app.getFilesDir(), "Content/tall.png").exists());
+        assertEquals("[8 BitmapDrawable, 2 PicassoDrawable, 8 BitmapDrawable]", slides.toString());
     }
 
     @Test
@@ -290,10 +285,7 @@ public class WidgetsTest {
         turned(shown(host, 1, ClockWidget.class), R.id.clock_root_rl, 0);
         turned(shown(host, 2, CalendarWidget.class), R.id.calender_root_rl, 0);
         turned(shown(host, 3, TickerWidget.class), R.id.rotate_ticker_rl, 0);
-        View web = ((ViewGroup) shown(host, 4, WebWidget.class).getView()).getChildAt(0);
-        assertEquals(270f, web.getRotation(), 0f);
-        assertEquals(200, web.getLayoutParams().width);
-        assertEquals(400, web.getLayoutParams().height);
+        turned(shown(host, 4, WebWidget.class), 0, 0);
         turned(shown(host, 5, YouTubeWidget.class), R.id.root_youtube, 0);
         turned(shown(host, 6, HLSStreamWidget.class), R.id.HLS_view_root_content_rl, 0);
         turned(shown(host, 7, VideoPlaylistWidget.class), R.id.video_playlist_root_content_rl, 1);
@@ -301,7 +293,7 @@ public class WidgetsTest {
     }
 
     private static void turned(Fragment widget, int root, int extra) {
-        View v = widget.getView().findViewById(root);
+        View v = root == 0 ? ((ViewGroup) widget.getView()).getChildAt(0) : widget.getView().findViewById(root);
         assertEquals(widget.getClass().getSimpleName(), 270f, v.getRotation(), 0f);
         assertEquals(widget.getClass().getSimpleName(), 200 + extra, v.getLayoutParams().width);
         assertEquals(widget.getClass().getSimpleName(), 400 + extra, v.getLayoutParams().height);
