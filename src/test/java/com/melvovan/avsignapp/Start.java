@@ -1,12 +1,15 @@
 package com.melvovan.avsignapp;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.melvovan.avsignapp.testing.Host;
 import com.melvovan.avsignapp.testing.Screen;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,7 +35,7 @@ public class Start {
         long seconds = Long.parseLong(System.getProperty("seconds", "60"));
         try (Host host = new Host(folder)) {
             host.launch();
-            int shownToasts = 0;
+            int shownToasts = 0, shownUploads = 0;
             long start = System.currentTimeMillis();
             for (int shot = 0; shot * 3 <= seconds; shot++) {
                 while (System.currentTimeMillis() < start + shot * 3000L) {
@@ -57,6 +60,14 @@ public class Start {
                 File png = new File(String.format("target/start/%03d.png", shot));
                 Screen.save(activity, png);
                 System.out.println("   screen: " + png);
+                while (shownUploads < host.standIn.aws.stored.size()) {
+                    File upload = host.standIn.aws.stored.get(shownUploads++);
+                    File copy = new File(String.format("target/start/upload-%d.png", shownUploads));
+                    try (FileOutputStream out = new FileOutputStream(copy)) {
+                        BitmapFactory.decodeFile(upload.getPath()).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    }
+                    System.out.println("   S3 stand-in stored: " + upload + " (as PNG: " + copy + ")");
+                }
             }
         }
     }

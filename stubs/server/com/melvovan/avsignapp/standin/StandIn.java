@@ -92,6 +92,7 @@ public final class StandIn implements AutoCloseable {
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     public final File folder;
     public final Portal portal;
+    public final AwsStandIn aws;
 
     /** The stand-ins for one run folder: the portal's answers, then static files for every other host. */
     public StandIn(File folder) throws IOException {
@@ -99,6 +100,8 @@ public final class StandIn implements AutoCloseable {
         this.portal = new Portal(new File(folder, "portal"));
         route("www.signage-portal.example", portal);
         route("www.player-portal.example", portal);
+        this.aws = new AwsStandIn(new File(folder, "s3"));
+        route(".amazonaws.com", aws);
         route("*", new StaticFiles(folder));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);

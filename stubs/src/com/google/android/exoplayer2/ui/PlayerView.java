@@ -1,10 +1,12 @@
 // Stands in for ExoPlayer 2's PlayerView (written for this project from its callers and their
 // layouts; no decoding): a FrameLayout filled with a plain dark grey, whose video surface is a
 // TextureView child (the widgets cast getVideoSurfaceView() to TextureView for Snaptshot). Nothing
-// is drawn into the surface; the player and the resize mode are only kept.
+// is drawn into the surface, but once a player is set its getBitmap gives the renderer's frame, a
+// plain dark grey (with no player there is no frame: null); the player and the resize mode are kept.
 package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.TextureView;
@@ -26,7 +28,15 @@ public class PlayerView extends FrameLayout {
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.DKGRAY);
-        surfaceView = new TextureView(context);
+        surfaceView = new TextureView(context) {
+            @Override
+            public Bitmap getBitmap(int width, int height) {
+                if (player == null || width <= 0 || height <= 0) return super.getBitmap(width, height);
+                Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(Color.DKGRAY);
+                return frame;
+            }
+        };
         // Not opaque, so that in software drawing (no hardware layer) the grey fill shows through
         // instead of a black cache.
         surfaceView.setOpaque(false);
