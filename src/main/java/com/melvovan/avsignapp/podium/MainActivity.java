@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                                             deleteRecursive(CONTENT_DIR);
                                         }
                                     } else if (object.getBoolean("IsAppExit")) { //Exit Application
-                                        onDestroy();
+                                        stopRepeatingTask();
                                         MainActivity.this.finish();
                                     } else if (object.getBoolean("IsUpdated")) { //Attributes have been updated
                                         // The updated response is cached so that the error path

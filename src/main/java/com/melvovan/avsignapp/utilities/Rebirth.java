@@ -42,7 +42,7 @@ public class Rebirth extends Service {
                         while(!endThread){
                             sleep(3000);
                             // Nothing is checked until at least one stamp has been received.
-                            if (lastAliveAt != null && lastToLastLiveAt != null) {
+                            if (lastAliveAt != null) {
                                 // The stamp is not advanced on a match, so MainActivity is started
                                 // again every 3 seconds until a new stamp arrives.
                                 if (lastAliveAt.equals(lastToLastLiveAt)) {
