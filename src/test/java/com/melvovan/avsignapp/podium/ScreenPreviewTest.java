@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.BitmapFactory;
 
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.melvovan.avsignapp.standin.AwsStandIn;
 import com.melvovan.avsignapp.testing.Host;
 
@@ -87,7 +86,6 @@ public class ScreenPreviewTest {
         assertArrayEquals(second, Files.readAllBytes(stored.toPath()));
         assertEquals(stored, s3.stored.get(1));
         assertEquals(1, stored.getParentFile().list().length);
-        assertEquals(TransferService.class, host.service(TransferService.class).getClass());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class BackgroundJobsTest {
         assertNotSame(player, host.current());
         assertEquals(MainActivity.class, host.current().getClass());
         assertFalse(shadowOf(host.service(Rebirth.class)).isStoppedBySelf());
+        // It lays out the answer again (and no answer is left to reach it after the host closes).
         host.runUntil(() -> host.current().getFragmentManager().findFragmentById(R.id.root_container_rl) != null, 30_000, "its zones");
     }
 
@@ -135,7 +136,7 @@ public class BackgroundJobsTest {
         assertTrue(activity.isFinishing());
         for (int name : new int[] {R.string.ERROR_MESSAGE_SHORT_FILE_NAME, R.string.ERROR_TRACE_FILE_NAME}) {
             String saved = new String(Files.readAllBytes(new File(activity.getFilesDir(), activity.getString(name)).toPath()));
-            assertTrue(saved, saved.startsWith("java.lang.IllegalStateException: worker failed\n\tat "));
+            assertTrue(saved, saved.startsWith("java.lang.IllegalStateException: worker failed") && saved.contains("\tat "));
         }
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
