@@ -92,6 +92,7 @@ public final class StandIn implements AutoCloseable {
     public final List<Call> calls = new CopyOnWriteArrayList<>();
     public final File folder;
     public final Portal portal;
+    public final AwsStandIn aws;
 
     /** The stand-ins for one run folder: the portal's answers, then static files for every other host. */
     public StandIn(File folder) throws IOException {
@@ -101,6 +102,8 @@ public final class StandIn implements AutoCloseable {
         route("www.player-portal.example", portal);
         route("api.openweathermap.org", new OpenWeatherMap(new File(folder, "weather.json")));
         route("cloud.iexapis.com", new Iex(new File(folder, "stocks.json")));
+        this.aws = new AwsStandIn(new File(folder, "s3"));
+        route(".amazonaws.com", aws);
         route("*", new StaticFiles(folder));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
