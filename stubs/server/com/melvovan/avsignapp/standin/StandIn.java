@@ -166,6 +166,7 @@ public final class StandIn implements AutoCloseable {
 
     private static void send(HttpExchange ex, Reply r) throws IOException {
         r.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+        ex.getResponseHeaders().set("Connection", "close"); // no kept-alive connection for a client to retry on
         boolean noBody = "HEAD".equals(ex.getRequestMethod()) || r.body.length == 0;
         ex.sendResponseHeaders(r.status, noBody ? -1 : r.body.length);
         if (!noBody) {
