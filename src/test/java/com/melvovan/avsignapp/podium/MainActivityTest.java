@@ -2,19 +2,28 @@ package com.melvovan.avsignapp.podium;
 
 import static com.melvovan.avsignapp.testing.Answers.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.melvovan.avsignapp.HexcodeActivity;
 import com.melvovan.avsignapp.R;
 import com.melvovan.avsignapp.testing.Host;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -24,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The player's jobs 7, 8, 10 and 12, from the launcher on portal answers of a run folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +50,23 @@ public class MainActivityTest {
         if (host != null) host.close();
     }
 
-    /** Launches on these portal answers (01.json, 02.json, ... or NAME@N.json names given) and waits for the player. */
+    /** Launches on these portal answers (named 01.json, ... or by a NAME.json prefix; a bare name is no answer) and waits for the player. */
+    private static android.app.Application host() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static long at(int hour, int minute) {
+        return LocalDateTime.of(2026, 3, 11, hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
     private MainActivity player(String... answers) throws Exception {
         for (int i = 0; i < answers.length; i++) {
-            String name = answers[i].startsWith("{") ? String.format("%02d.json", i + 1) : answers[i].substring(0, answers[i].indexOf('{'));
-            write(run.getRoot(), name, answers[i].substring(answers[i].indexOf('{')));
+            int brace = answers[i].indexOf('{');
+            String name = brace == 0 ? String.format("%02d.json", i + 1) : brace < 0 ? answers[i] : answers[i].substring(0, brace);
+            write(run.getRoot(), name, brace < 0 ? "" : answers[i].substring(brace));
         }
         host = new Host(run.getRoot());
+        SystemClock.setCurrentTimeMillis(at(10, 0));
         host.launch();
         host.runUntil(() -> host.current() instanceof MainActivity, 20000, "the player");
         return (MainActivity) host.current();
@@ -63,8 +83,7 @@ public class MainActivityTest {
         MainActivity a = player(answer(always(presentation(30, "", false,
                 zone("video", 700, 20, 560, 300, 5, item(1, 6, "Fit", "clip.mp4")),
                 zone("image", 10, 20, 600, 400, 2, item(2, 6, "Fit", "harbour.png"))))));
-        host.runUntil(() -> view(a, 2) != null && ((PlayerView) a.findViewById(R.id.video_view_epv)) != null
-                && ((ImageView) a.findViewById(R.id.image_iv)) != null, 10000, "both zones");
+        host.runUntil(() -> a.findViewById(R.id.video_view_epv) != null && a.findViewById(R.id.image_iv) != null, 10000, "both zones");
         View image = view(a, 1), video = view(a, 2);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) image.getLayoutParams();
         assertEquals("600x400 at 10,20", p.width + "x" + p.height + " at " + p.leftMargin + "," + p.topMargin);
@@ -74,9 +93,70 @@ public class MainActivityTest {
         assertEquals(5f, video.getElevation(), 0);
         assertNotNull(((ImageView) image.findViewById(R.id.image_iv)).getDrawable());
         assertNotNull(((PlayerView) video.findViewById(R.id.video_view_epv)).getPlayer());
-        host.runFor(6000);
-        for (org.robolectric.android.controller.ActivityController<?> c : host.activities) System.out.println("act " + c.get() + " " + c.get().isDestroyed() + " " + c.getIntent());
-        for (com.melvovan.avsignapp.standin.StandIn.Call c : host.standIn.portal.polls) System.out.println("poll " + c.host + " " + c.query("PlayerTime"));
-        System.out.println("polls " + host.standIn.portal.polls.size() + " activities " + host.activities.size());
+    }
+
+    private static int zoneWidth(Activity a) {
+        View zone = a.findViewById(1);
+        return zone == null ? 0 : zone.getLayoutParams().width;
+    }
+
+    @Test
+    public void presentationsRotateByDurationAndWrapWithTheBackgroundFromContent() throws Exception {
+        media(content, "backdrop.png");
+        MainActivity a = player(answer(always(presentation(3, MEDIA + "backdrop.png", false, zone("first", 0, 0, 201, 100, 1)),
+                presentation(2, "", false, zone("second", 0, 0, 202, 100, 1)))));
+        host.runUntil(() -> zoneWidth(a) == 201, 10000, "the first presentation");
+        assertNotNull(((ImageView) a.findViewById(R.id.background_iv)).getDrawable());
+        long shown = SystemClock.uptimeMillis();
+        host.runUntil(() -> zoneWidth(a) == 202, 10000, "the second presentation");
+        assertTrue(SystemClock.uptimeMillis() - shown >= 2900);
+        shown = SystemClock.uptimeMillis();
+        host.runUntil(() -> zoneWidth(a) == 201, 10000, "the first presentation again");
+        assertTrue(SystemClock.uptimeMillis() - shown >= 1900);
+    }
+
+    @Test
+    public void backShowsTheExitDialogGreetingTheUser() throws Exception {
+        MainActivity a = player(answer(always(presentation(30, "", false, zone("z", 0, 0, 100, 100, 1)))));
+        host.runUntil(() -> zoneWidth(a) == 100, 10000, "the zone");
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Hello Lobby! By clicking 'Yes', AVSignCloud will stop"));
+    }
+
+    @Test
+    public void laterPollsActOnTheirFlags() throws Exception {
+        media(content, "harbour.png");
+        File trace = new File(host().getFilesDir(), "error_trace.txt"), saved = new File(host().getFilesDir(), "last_api_response.json");
+        Files.write(trace.toPath(), "trace".getBytes());
+        // Until 10:05 the specific-day schedule, then the default one; the later answers changed the default.
+        String first = answer(always(presentation(30, "", false, zone("default", 0, 0, 102, 100, 1))),
+                schedule(1, false, "[]", "2026-03-11", "2026-03-11", "", "09:00:00", "10:05:00", false, presentation(30, "", false, zone("s", 0, 0, 101, 100, 1))));
+        String changed = first.replace("102", "103");
+        MainActivity a = player("01@2.json" + first, "02@4.json" + changed, "03.json" + flag(changed, "IsDiskCleanup"),
+                "04.json" + flag(changed, "IsUpdated"), "05@2.json", "06@3.json" + changed,
+                "07.json" + changed.replace("\"RegisterURL\":null", "\"RegisterURL\":\"https://www.signage-portal.example/register\""));
+        host.runUntil(() -> zoneWidth(a) == 101, 10000, "the specific-day schedule");
+        SystemClock.setCurrentTimeMillis(at(10, 6));
+        host.runUntil(() -> zoneWidth(a) == 103, 10000, "the changed default schedule");
+        host.runUntil(() -> !content.exists(), 10000, "the disk cleanup");
+        host.runUntil(() -> host.current() != a && host.current() instanceof MainActivity, 10000, "the restart");
+        assertTrue(a.isDestroyed());
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).contains("\"IsUpdated\":true"));
+        // The restarted player's first poll fails: the saved answer is shown.
+        Activity b = host.current();
+        host.runUntil(() -> zoneWidth(b) == 103, 10000, "the saved answer");
+        media(content, "harbour.png");
+        host.runUntil(() -> host.current() instanceof HexcodeActivity, 20000, "the registration screen");
+        assertTrue(b.isDestroyed());
+        assertFalse(saved.exists() || trace.exists() || content.exists());
+        long polls = playerPolls();
+        host.runFor(3000);
+        assertEquals(polls, playerPolls());
+    }
+
+    private long playerPolls() {
+        return host.standIn.portal.polls.stream().filter(c -> c.host.equals("www.player-portal.example")).count();
     }
 }
