@@ -50,15 +50,11 @@ public class MainActivityTest {
         if (host != null) host.close();
     }
 
-    /** Launches on these portal answers (named 01.json, ... or by a NAME.json prefix; a bare name is no answer) and waits for the player. */
-    private static android.app.Application host() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static long at(int hour, int minute) {
         return LocalDateTime.of(2026, 3, 11, hour, minute).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
+    /** Launches at 10:00 on these portal answers (01.json, ... or a NAME.json prefix; a bare name answers 503) and waits for the player. */
     private MainActivity player(String... answers) throws Exception {
         for (int i = 0; i < answers.length; i++) {
             int brace = answers[i].indexOf('{');
@@ -72,10 +68,6 @@ public class MainActivityTest {
         return (MainActivity) host.current();
     }
 
-    private static View view(Activity a, int id) {
-        return a.findViewById(id);
-    }
-
     @Test
     public void firstAnswerBuildsEachZoneAndShowsItsFirstItem() throws Exception {
         media(content, "harbour.png", "clip.mp4");
@@ -84,7 +76,7 @@ public class MainActivityTest {
                 zone("video", 700, 20, 560, 300, 5, item(1, 6, "Fit", "clip.mp4")),
                 zone("image", 10, 20, 600, 400, 2, item(2, 6, "Fit", "harbour.png"))))));
         host.runUntil(() -> a.findViewById(R.id.video_view_epv) != null && a.findViewById(R.id.image_iv) != null, 10000, "both zones");
-        View image = view(a, 1), video = view(a, 2);
+        View image = a.findViewById(1), video = a.findViewById(2);
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) image.getLayoutParams();
         assertEquals("600x400 at 10,20", p.width + "x" + p.height + " at " + p.leftMargin + "," + p.topMargin);
         assertEquals(2f, image.getElevation(), 0);
@@ -128,7 +120,7 @@ public class MainActivityTest {
     @Test
     public void laterPollsActOnTheirFlags() throws Exception {
         media(content, "harbour.png");
-        File trace = new File(host().getFilesDir(), "error_trace.txt"), saved = new File(host().getFilesDir(), "last_api_response.json");
+        File trace = new File(content.getParentFile(), "error_trace.txt"), saved = new File(content.getParentFile(), "last_api_response.json");
         Files.write(trace.toPath(), "trace".getBytes());
         // Until 10:05 the specific-day schedule, then the default one; the later answers changed the default.
         String first = answer(always(presentation(30, "", false, zone("default", 0, 0, 102, 100, 1))),
