@@ -623,6 +623,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             savingCaughtException.saveErrorMessage(e.toString());
         }
+        if (mHandler_Presentation != null) mHandler_Presentation.removeCallbacks(presentationRunner);
         ScheduleIndex = getScheduleIndex();
         presentationIndex = 0;
         if (mSessionAttributes.getScheduleArrayList().size() > 0) {

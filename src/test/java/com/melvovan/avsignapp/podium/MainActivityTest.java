@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,16 +97,21 @@ public class MainActivityTest {
     @Test
     public void presentationsRotateByDurationAndWrapWithTheBackgroundFromContent() throws Exception {
         media(content, "backdrop.png");
-        MainActivity a = player(answer(always(presentation(3, MEDIA + "backdrop.png", false, zone("first", 0, 0, 201, 100, 1)),
-                presentation(2, "", false, zone("second", 0, 0, 202, 100, 1)))));
+        String answer = answer(always(presentation(3, MEDIA + "backdrop.png", false, zone("first", 0, 0, 201, 100, 1)),
+                presentation(2, "", false, zone("second", 0, 0, 202, 100, 1))));
+        MainActivity a = player(answer);
         host.runUntil(() -> zoneWidth(a) == 201, 10000, "the first presentation");
         assertNotNull(((ImageView) a.findViewById(R.id.background_iv)).getDrawable());
-        long shown = SystemClock.uptimeMillis();
-        host.runUntil(() -> zoneWidth(a) == 202, 10000, "the second presentation");
-        assertTrue(SystemClock.uptimeMillis() - shown >= 2900);
-        shown = SystemClock.uptimeMillis();
-        host.runUntil(() -> zoneWidth(a) == 201, 10000, "the first presentation again");
-        assertTrue(SystemClock.uptimeMillis() - shown >= 1900);
+        for (int rebuilt = 0; rebuilt < 2; rebuilt++) {
+            long shown = SystemClock.uptimeMillis();
+            host.runUntil(() -> zoneWidth(a) == 202, 10000, "the second presentation");
+            assertTrue(SystemClock.uptimeMillis() - shown >= 2900);
+            shown = SystemClock.uptimeMillis();
+            host.runUntil(() -> zoneWidth(a) == 201, 10000, "the first presentation again");
+            assertTrue(SystemClock.uptimeMillis() - shown >= 1900);
+            // As a changed schedule does: the rebuilt screen keeps one rotation, not two.
+            a.prepare(new JSONObject(answer));
+        }
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assume.assumeTrue;
 
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.melvovan.avsignapp.testing.Host;
 
@@ -77,8 +76,9 @@ public class ScheduleIndexTest {
 
     @Test
     public void specificDayRangeWithExclusiveTimesElseTheLastDefault() throws Exception {
-        // The first answer had no schedules.
-        assertEquals("Please attach a playlist to this player.", findMessage().getText().toString());
+        ArrayList<View> message = new ArrayList<>(); // the first answer had no schedules
+        player.getWindow().getDecorView().findViewsWithText(message, "Please attach a playlist to this player.", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(View.VISIBLE, message.get(0).getVisibility());
         String fallback = fallback("default", true);
         assertEquals("today", chosen(specific("today", "2026-03-10", "2026-03-11", "09:59:59", "10:00:01"), fallback));
         assertEquals("default", chosen(specific("starts now", "2026-03-11", "2026-03-11", "10:00:00", "11:00:00"), fallback));
@@ -89,13 +89,6 @@ public class ScheduleIndexTest {
         assertEquals("second default", chosen(fallback, fallback("second default", true), specific("x", "2020-01-01", "2020-01-01", "null", "null")));
         assertEquals("last", chosen(fallback("not default", false), fallback("last", true).replace("\"Type\":0", "\"Type\":2")
                 .replace("\"Days\":" + ALL, "\"Days\":[false,false,false,false,false,false,false]")));
-    }
-
-    private TextView findMessage() {
-        ArrayList<View> found = new ArrayList<>();
-        player.getWindow().getDecorView().findViewsWithText(found, "attach a playlist", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(View.VISIBLE, found.get(0).getVisibility());
-        return (TextView) found.get(0);
     }
 
     @Test

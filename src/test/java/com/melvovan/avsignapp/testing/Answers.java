@@ -6,11 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-/**
- * Portal answers in the JSON shape the attributes parser reads (as in stubs/runs/player), written
- * into a run folder's portal/, and the sample media of stubs/runs/player copied where a test needs
- * them. Media items name https://content.example/media/FILE, Resolution 320*180, Volume 50.
- */
+/** Portal answers as the attributes parser reads them; media items are MEDIA + file, 320*180, volume 50. */
 public final class Answers {
     public static final String MEDIA = "https://content.example/media/";
     private static final File SAMPLES = new File("stubs/runs/player/media");
@@ -42,7 +38,7 @@ public final class Answers {
                 + "\"Presentation\":[%s]}", type, allDay, days, startDay, endDay, monthly, start, end, isDefault, String.join(",", presentations));
     }
 
-    /** A default all-day schedule with these presentations. */
+    /** A default all-day schedule. */
     public static String always(String... presentations) {
         return schedule(0, true, "[true,true,true,true,true,true,true]", "null", "null", "", "null", "null", true, presentations);
     }
@@ -65,7 +61,7 @@ public final class Answers {
         Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Copies sample media files into dir (files/Content as after a download, or a run folder's media/). */
+    /** Copies files of stubs/runs/player/media into dir. */
     public static void media(File dir, String... names) throws IOException {
         dir.mkdirs();
         for (String name : names) {
