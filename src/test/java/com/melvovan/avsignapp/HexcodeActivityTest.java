@@ -39,7 +39,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -175,28 +174,27 @@ public class HexcodeActivityTest {
     public void exitDialogsEndTheAppOnYesOnly() throws Exception {
         Activity activity = start();
         ExitTrap.install();
-        activity.findViewById(R.id.top_right_rl_hex_activity).performClick();
-        AlertDialog fancy = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Close AVSignCloud App?", shadowOf(fancy).getTitle());
-        fancy.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Close AVSignCloud App?", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.step();
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.top_right_rl_hex_activity).performClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Close AVSignCloud App?", shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.step();
+        assertFalse(activity.isFinishing());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertThrows(ExitTrap.ExitException.class, host::step);
         assertTrue(activity.isFinishing());
-
-        Activity second = Robolectric.buildActivity(HexcodeActivity.class).setup().get();
-        assertTrue(second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Close AVSignCloud App?", shadowOf(back).getTitle());
-        back.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        host.step();
-        assertFalse(second.isFinishing());
-        second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.findViewById(R.id.top_right_rl_hex_activity).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertThrows(ExitTrap.ExitException.class, host::step);
-        assertTrue(second.isFinishing());
     }
 
     @Test

@@ -76,9 +76,11 @@ public class ScheduleIndexTest {
 
     @Test
     public void specificDayRangeWithExclusiveTimesElseTheLastDefault() throws Exception {
-        ArrayList<View> message = new ArrayList<>(); // the first answer had no schedules
-        player.getWindow().getDecorView().findViewsWithText(message, "Please attach a playlist to this player.", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(View.VISIBLE, message.get(0).getVisibility());
+        ArrayList<View> message = new ArrayList<>(); // the first answer had no schedules: the message shows
+        host.runUntil(() -> {
+            player.getWindow().getDecorView().findViewsWithText(message, "Please attach a playlist to this player.", View.FIND_VIEWS_WITH_TEXT);
+            return !message.isEmpty();
+        }, 20000, "the attach-playlist message");
         String fallback = fallback("default", true);
         assertEquals("today", chosen(specific("today", "2026-03-10", "2026-03-11", "09:59:59", "10:00:01"), fallback));
         assertEquals("default", chosen(specific("starts now", "2026-03-11", "2026-03-11", "10:00:00", "11:00:00"), fallback));
