@@ -423,6 +423,8 @@ public class HexcodeActivity extends AppCompatActivity {
                             });
                         } else {
                             hexcode.setText(response.getString("HexCode").toUpperCase());
+                            hexcode.setVisibility(View.VISIBLE);
+                            mkLoader.setVisibility(View.GONE);
                             // Upper-cased code shown at 120 sp in the custom font from assets.
                             hexcode.setTextSize(120f);
                             Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/MaisonNeue-Medium.ttf");

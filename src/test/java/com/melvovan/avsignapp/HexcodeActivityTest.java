@@ -93,6 +93,7 @@ public class HexcodeActivityTest {
     public void unregisteredShowsTheCodeThenTheSpinner() throws Exception {
         answer("1.json", sample("01-unregistered@2.json"));
         answer("2.json", sample("02-awaiting-code@2.json"));
+        answer("3.json", sample("01-unregistered@2.json").put("HexCode", "k5k5k5"));
         Activity activity = start();
         TextView code = activity.findViewById(R.id.hexcode_tv);
         host.runUntil(() -> code.getText().toString().equals("AB12CD"), 20000, "the code");
@@ -106,6 +107,10 @@ public class HexcodeActivityTest {
         View spinner = activity.findViewById(R.id.loading_sl);
         host.runUntil(() -> spinner.getVisibility() == View.VISIBLE, 20000, "the spinner");
         assertEquals(View.GONE, code.getVisibility());
+        // A code after the spinner replaces it.
+        host.runUntil(() -> code.getText().toString().equals("K5K5K5"), 20000, "the next code");
+        assertEquals(View.VISIBLE, code.getVisibility());
+        assertEquals(View.GONE, spinner.getVisibility());
     }
 
     @Test
@@ -129,6 +134,8 @@ public class HexcodeActivityTest {
         assertEquals("intro", text(activity, R.id.filename_download_progress));
         assertEquals("100%", text(activity, R.id.percent_download_progress));
         assertEquals(100f, ((ColorfulRingProgressView) activity.findViewById(R.id.progress_bar)).getPercent(), 0.01f);
+        // The code's place ends above the ring.
+        assertTrue(activity.findViewById(R.id.hexcode_tv).getBottom() <= activity.findViewById(R.id.progress_bar_fl).getTop());
         assertTrue(activity.isDestroyed());
     }
 

@@ -38,7 +38,7 @@ public class RemoteWidgetsTest {
             + "\"MSFT\":{\"symbol\":\"MSFT\",\"companyName\":\"Microsoft\",\"latestPrice\":411.2,\"change\":0,\"changePercent\":0},"
             + "\"T\":{\"symbol\":\"T\",\"companyName\":\"AT&T Inc.\",\"latestPrice\":17.05,\"change\":-0.21,\"changePercent\":-0.01217}}";
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Harbour News</title>"
-            + "<description>Local news</description><item><title>Ferry</title><description>Ferry at 9. </description></item>"
+            + "<description>Local news</description><item><title>Ferry</title><description>Ferry at 9 &amp; 10. </description></item>"
             + "<item><title>Market</title><description>Market at 8.</description></item></channel></rss>";
 
     @Rule
@@ -117,7 +117,7 @@ public class RemoteWidgetsTest {
 
         assertEquals(1, calls("feeds.example").size());
         assertEquals("Harbour News", ((TextView) zone(1).findViewById(R.id.rss_title_tv)).getText().toString());
-        assertEquals("<marquee id=\"mrqSlogan\" direction=\"left\" scrollamount=\"6\">Ferry at 9. Market at 8.</marquee>", marquee(page));
+        assertEquals("<marquee id=\"mrqSlogan\" direction=\"left\" scrollamount=\"6\">Ferry at 9 & 10. Market at 8.</marquee>", marquee(page));
         assertTrue(page.contains("linear-gradient(#111111, #222222)"));
     }
 

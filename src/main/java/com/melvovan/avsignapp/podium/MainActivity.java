@@ -383,8 +383,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject object) {
                         //Object -> Attribute, element (Zones, Presentations)
-                        if (!object.isNull("RegisterURL")) {
-                            // A non-null RegisterURL sends the app to HexcodeActivity. Before
+                        if (!object.isNull("RegisterURL") && !Objects.equals(object.optString("RegisterURL"), "http://content.signage-portal.example/images/success.jpg")) {
+                            // A RegisterURL other than null or the success image (both count as
+                            // registered, as in HexcodeActivity) sends the app to HexcodeActivity. Before
                             // that, polling stops, Rebirth is told to end, and the trace file,
                             // cached response and downloaded content are deleted, so the next
                             // start has nothing stored.

@@ -134,7 +134,8 @@ public class MainActivityTest {
                 schedule(1, false, "[]", "2026-03-11", "2026-03-11", "", "09:00:00", "10:05:00", false, presentation(30, "", false, zone("s", 0, 0, 101, 100, 1))));
         String changed = first.replace("102", "103");
         MainActivity a = player("01@2.json" + first, "02@4.json" + changed, "03.json" + flag(changed, "IsDiskCleanup"),
-                "04.json" + flag(changed, "IsUpdated"), "05@2.json", "06@3.json" + changed,
+                "04.json" + flag(changed, "IsUpdated"), "05@2.json",
+                "06@3.json" + changed.replace("\"RegisterURL\":null", "\"RegisterURL\":\"http://content.signage-portal.example/images/success.jpg\""),
                 "07.json" + changed.replace("\"RegisterURL\":null", "\"RegisterURL\":\"https://www.signage-portal.example/register\""));
         host.runUntil(() -> zoneWidth(a) == 101, 10000, "the specific-day schedule");
         SystemClock.setCurrentTimeMillis(at(10, 6));
@@ -147,9 +148,13 @@ public class MainActivityTest {
         Activity b = host.current();
         host.runUntil(() -> zoneWidth(b) == 103, 10000, "the saved answer");
         media(content, "harbour.png");
+        // The success image counts as registered, as null does: the player goes on (polls 11-13).
+        host.runUntil(() -> host.standIn.portal.polls.size() >= 13, 20000, "the success-image answers");
+        assertFalse(b.isFinishing());
         host.runUntil(() -> host.current() instanceof HexcodeActivity, 20000, "the registration screen");
         assertTrue(b.isDestroyed());
         assertFalse(saved.exists() || trace.exists() || content.exists());
+        host.runFor(1000); // a request already queued still goes out
         long polls = playerPolls();
         host.runFor(3000);
         assertEquals(polls, playerPolls());

@@ -60,7 +60,6 @@ public class XMLReader extends DefaultHandler
       {
          String test = new String(ch, start, length);
          feed.append(test);
-         isDescription = false;
       }
       else if(isTitle && isTitleFirst)
       {
