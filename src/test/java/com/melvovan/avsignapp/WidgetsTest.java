@@ -248,23 +248,28 @@ public class WidgetsTest {
     @Test
     @Config(shadows = CameraWithSizes.class)
     public void avInputShowsTheCameraPreviewAtTheOptimalSize() throws Exception {
-        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         start(answer(false, new String[0], zone(1, 640, 360, widget(1, "AvInput", 600))));
         AVInputWidget widget = shown(host, 1, AVInputWidget.class);
         FrameLayout preview = widget.getView().findViewById(R.id.camera_preview);
         assertEquals(1, preview.getChildCount());
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
-        Field camera = AVInputWidget.class.getDeclaredField("meraCamera");
-        camera.setAccessible(true);
+        Field field = AVInputWidget.class.getDeclaredField("meraCamera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(widget);
         // The 16:9 size nearest to 2160 lines wins over the 4:3 one that is nearer.
-        Camera.Size size = ((Camera) camera.get(widget)).getParameters().getPreviewSize();
+        Camera.Size size = camera.getParameters().getPreviewSize();
         assertEquals(1920, size.width);
         assertEquals(1080, size.height);
+        // The shown surface starts the preview.
+        host.runUntil(() -> shadowOf(camera).isPreviewing(), 5000, "the preview");
     }
 
     @Test
     public void avInputWithoutCameraStaysEmpty() throws Exception {
-        start(answer(false, new String[0], zone(1, 640, 360, widget(1, "AvInput", 600))));
+        write(run.getRoot(), answer(false, new String[0], zone(1, 640, 360, widget(1, "AvInput", 600))));
+        host = new Host(run.getRoot());
+        ShadowCamera.clearCameraInfo(); // a device without one
+        host.launch();
         assertEquals(0, ((FrameLayout) shown(host, 1, AVInputWidget.class).getView().findViewById(R.id.camera_preview)).getChildCount());
     }
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.melvovan.avsignapp.podium.fragment.content.AVInput.CameraPreview;
 import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the screen shows, as text lines and as a PNG. */
 public final class Screen {
@@ -52,6 +55,10 @@ public final class Screen {
         } else if (v instanceof PlayerView && ((PlayerView) v).getPlayer() != null) {
             SimpleExoPlayer player = (SimpleExoPlayer) ((PlayerView) v).getPlayer();
             out.add("video: state " + player.getPlaybackState() + ", volume " + player.getVolume() + ", " + player.getMediaSource().getClass().getSimpleName());
+        } else if (v instanceof CameraPreview) {
+            Camera camera = ReflectionHelpers.getField(v, "mCamera");
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            out.add("camera: " + (shadowOf(camera).isPreviewing() ? "preview " : "no preview ") + size.width + "x" + size.height);
         } else if (v instanceof YouTubePlayerView) {
             out.add("youtube: " + ((YouTubePlayerView) v).getVideoId());
         } else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) {
