@@ -1,7 +1,6 @@
 // Stands in for ExoPlayer 2's ExtractorMediaSource (written for this project from its callers; no
-// decoding): holds the file's Uri and the data source factory. Unclipped, it lasts
-// SimpleExoPlayer.UNCLIPPED_DURATION_MS (10 s). The extractors factory, handler and listener are
-// not kept.
+// decoding): holds the file's Uri. Unclipped, it lasts SimpleExoPlayer.UNCLIPPED_DURATION_MS
+// (10 s). The data source factory, extractors factory, handler and listener are not kept.
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
@@ -13,20 +12,14 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public final class ExtractorMediaSource implements MediaSource {
 
     private final Uri uri;
-    private final DataSource.Factory dataSourceFactory;
 
     public ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory,
             DefaultExtractorsFactory extractorsFactory, Handler eventHandler,
             MediaSourceEventListener eventListener) {
         this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
     }
 
     public Uri getUri() {
         return uri;
-    }
-
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
     }
 }

@@ -1,7 +1,7 @@
 // Stands in for ExoPlayer 2's HlsMediaSource (written for this project from its callers; no
-// decoding, nothing is fetched): holds the playlist Uri and the data source factory. Like an
-// unclipped file it lasts SimpleExoPlayer.UNCLIPPED_DURATION_MS (10 s). The handler and listener
-// are not kept.
+// decoding, nothing is fetched): holds the playlist Uri. Like an unclipped file it lasts
+// SimpleExoPlayer.UNCLIPPED_DURATION_MS (10 s). The data source factory, handler and listener are
+// not kept.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
@@ -14,19 +14,13 @@ import com.google.android.exoplayer2.upstream.DataSource;
 public final class HlsMediaSource implements MediaSource {
 
     private final Uri uri;
-    private final DataSource.Factory dataSourceFactory;
 
     public HlsMediaSource(Uri uri, DataSource.Factory dataSourceFactory, Handler eventHandler,
             MediaSourceEventListener eventListener) {
         this.uri = uri;
-        this.dataSourceFactory = dataSourceFactory;
     }
 
     public Uri getUri() {
         return uri;
-    }
-
-    public DataSource.Factory getDataSourceFactory() {
-        return dataSourceFactory;
     }
 }
