@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -306,9 +307,9 @@ public class HexcodeActivity extends AppCompatActivity {
 
         EasyDisplayMod easyDisplay = new EasyDisplayMod(this);
 
-        // Only tabs, spaces and newlines are handled after formatting. Spaces become %20, tabs and
-        // newlines are dropped, and nothing else is URL-encoded. A multi-line error message is
-        // therefore sent as one run-together string.
+        // The error message and the network name are free text, so they are URL-encoded, all but
+        // their spaces, tabs and newlines: after formatting, spaces become %20 and tabs and
+        // newlines are dropped. A multi-line error message is therefore sent on one line.
         String url = String.format("https://www.signage-portal.example/api/api/Playlist?PlayerID=%s&Mac=%s&IP=%s&MemoryAvailable=%.2f&MemoryTotal=%.2f&Resolution=%s&Ram=%.2f&VersionName=%s&ErrorTime=%s&ErrorMessage=%s&BatteryTemp=%.2f&BatteryVoltage=%d&BatteryTechnology=%s&BatteryChargingSource=%s&BatteryPercentage=%d&BatteryHealth=%s&CpuTemprature=%.2f&PlayerTime=%s&isWifiAvailable=%s&IPv6Address=%s&WifiSSID=%s&WifiBSSID=%s&NetworkSpeed=%s&Manufacturer=%s&Model=%s&OSCodename=%s&OSVersion=%s&Product=%s&Device=%s&Board=%s&Hardware=%s&PlayerType=%s&ScreenDensity=%s&ScreenRefreshRate=%.2f&ScreenSize=%.2f&orientation=%s",
                 Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
                 network.getWifiMAC(),
@@ -319,7 +320,7 @@ public class HexcodeActivity extends AppCompatActivity {
                 memory.convertToGb(memory.getTotalRAM()),
                 "7.4.A",
                 registrationDate.toString().replace(" ", "-"),
-                errorMessage,
+                Uri.encode(errorMessage, " \t\n"),
 
                 easyBattery.getBatteryTemperature(),
                 easyBattery.getBatteryVoltage(),
@@ -331,7 +332,7 @@ public class HexcodeActivity extends AppCompatActivity {
                 config.getFormattedTime(),
                 Boolean.toString(network.isWifiEnabled()),
                 network.getIPv6Address(),
-                network.getWifiSSID(),
+                Uri.encode(network.getWifiSSID(), " \t\n"),
                 network.getWifiBSSID(),
                 network.getWifiLinkSpeed(),
 
@@ -588,6 +589,7 @@ public class HexcodeActivity extends AppCompatActivity {
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
+            process.destroy();
             if (line != null) {
                 return ((float) Float.parseFloat(line) / 1000f);
             } else

@@ -226,11 +226,11 @@ public class HexcodeActivityTest {
     @Test
     public void pollsReportTheLastError() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        new SavingCaughtException(app).saveErrorMessage("java.io.IOException: disk full");
+        new SavingCaughtException(app).saveErrorMessage("java.io.FileNotFoundException: Q&A #2.mp4");
         File saved = new File(app.getFilesDir(), app.getString(R.string.ERROR_MESSAGE_SHORT_FILE_NAME));
         start();
         host.runUntil(() -> host.standIn.portal.polls.size() > 0, 20000, "a poll");
-        assertEquals("java.io.IOException: disk full", host.standIn.portal.polls.get(0).query("ErrorMessage"));
+        assertEquals("java.io.FileNotFoundException: Q&A #2.mp4", host.standIn.portal.polls.get(0).query("ErrorMessage"));
         assertEquals(new Date(saved.lastModified()).toString().replace(" ", "-"), host.standIn.portal.polls.get(0).query("ErrorTime"));
     }
 }

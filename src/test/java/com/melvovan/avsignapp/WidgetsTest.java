@@ -6,6 +6,7 @@ import static com.melvovan.avsignapp.WidgetJson.widget;
 import static com.melvovan.avsignapp.WidgetJson.write;
 import static com.melvovan.avsignapp.WidgetJson.zone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
@@ -215,6 +217,12 @@ public class WidgetsTest {
         // The playlist's end (after 3 s) ends the zone's -1 wait: the next item shows.
         shown(host, 1, CalendarWidget.class);
         assertTrue(host.current().getFragmentManager().findFragmentById(2) instanceof VideoPlaylistWidget);
+        // Stopped, the looping player is released, not rebuilt; back again, the playlist plays anew.
+        host.controller().pause().stop();
+        host.controller().restart().resume();
+        assertTrue(looping.isReleased());
+        host.runUntil(() -> player(shown(host, 2, VideoPlaylistWidget.class), R.id.video_playlist_epv) != null
+                && player(shown(host, 2, VideoPlaylistWidget.class), R.id.video_playlist_epv).getPlaybackState() == Player.STATE_READY, 5000, "the playlist again");
     }
 
     @Test
@@ -231,6 +239,9 @@ public class WidgetsTest {
         View missing = shown(host, 2, HLSStreamWidget.class).getView();
         assertEquals(View.VISIBLE, missing.findViewById(R.id.progress_loader).getVisibility());
         assertNull(((PlayerView) missing.findViewById(R.id.video_view_epv)).getPlayer());
+        // Gone with its screen, its stopped player starts no reattach retry.
+        host.controller().pause().stop().destroy();
+        host.runFor(300);
     }
 
     /** A camera whose preview sizes include a 16:9 one and a closer but 4:3 one. */
@@ -262,6 +273,9 @@ public class WidgetsTest {
         assertEquals(1080, size.height);
         // The shown surface starts the preview.
         host.runUntil(() -> shadowOf(camera).isPreviewing(), 5000, "the preview");
+        // Paused and resumed (the screen off and on), it keeps its camera.
+        host.controller().pause().resume();
+        assertFalse(shadowOf(camera).isReleased());
     }
 
     @Test

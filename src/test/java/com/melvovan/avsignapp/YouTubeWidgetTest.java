@@ -37,7 +37,7 @@ public class YouTubeWidgetTest {
     @Test
     public void linksPlayInALoopByTheirVideoIds() throws Exception {
         write(run.getRoot(), answer(false, new String[0], zone(1, 640, 360, widget(1, "youtube", 600, "volume", "30", "url",
-                "https://www.youtube.com/watch?v=aaa111&t=5,youtu.be/bbb222,https://m.youtube.com/embed/ccc333?rel=0,"
+                "https://www.youtube.com/watch?v=aaa111&t=5,youtu.be/bbb_222,https://m.youtube.com/embed/ccc333?rel=0,"
                         + "http://youtube.com/watch?feature=share&v=ddd444,eee-555,"))));
         host = new Host(run.getRoot());
         host.launch();
@@ -49,6 +49,6 @@ public class YouTubeWidgetTest {
             if (id != null && (ids.isEmpty() || !ids.get(ids.size() - 1).equals(id))) ids.add(id);
             return ids.size() == 6;
         }, 60000, "six videos");
-        assertEquals("[aaa111, bbb222, ccc333, ddd444, eee-555, aaa111]", ids.toString());
+        assertEquals("[aaa111, bbb_222, ccc333, ddd444, eee-555, aaa111]", ids.toString());
     }
 }

@@ -7,8 +7,8 @@
 //    Durations: ClippingMediaSource = endUs - startUs; ConcatenatingMediaSource = sum of its
 //    children; LoopingMediaSource (or anything holding one) never ends; any unclipped source
 //    (a file's ExtractorMediaSource, an HlsMediaSource) lasts UNCLIPPED_DURATION_MS = 10 s.
-//  - stop() and release() drop pending transitions and set STATE_IDLE without telling listeners
-//    (the widgets call them only when tearing down).
+//  - stop() drops pending transitions, sets STATE_IDLE and, if the state changed, tells the
+//    listeners at once; release() drops pending transitions and ends the player silently.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
@@ -123,11 +123,15 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void stop() {
         handler.removeCallbacksAndMessages(null);
-        playbackState = STATE_IDLE;
+        if (playbackState != STATE_IDLE) {
+            playbackState = STATE_IDLE;
+            report();
+        }
     }
 
     public void release() {
-        stop();
+        handler.removeCallbacksAndMessages(null);
+        playbackState = STATE_IDLE;
         released = true;
     }
 

@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -334,9 +335,10 @@ public class MainActivity extends AppCompatActivity {
                 playerID = Settings.Secure.getString(MainActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
                 EasyDisplayMod efdm = new EasyDisplayMod(MainActivity.this);
 
-                // The formatted URL has tabs and newlines removed and spaces turned into %20, so a
-                // multi-line error message is sent joined on one line. No other characters are
-                // rewritten.
+                // The error message and the network name are free text, so they are URL-encoded,
+                // all but their spaces, tabs and newlines. The formatted URL then has tabs and
+                // newlines removed and spaces turned into %20, so a multi-line error message is
+                // sent joined on one line.
                 final String URL = String.format("https://www.player-portal.example/api/api/Playlist?PlayerID=%s&Mac=%s&IP=%s&MemoryAvailable=%.2f&MemoryTotal=%.2f&Resolution=%s&Ram=%.2f&VersionName=%s&ErrorTime=%s&ErrorMessage=%s&BatteryTemp=%.2f&BatteryVoltage=%d&BatteryTechnology=%s&BatteryChargingSource=%s&BatteryPercentage=%d&BatteryHealth=%s&CpuTemprature=%.2f&PlayerTime=%s&isWifiAvailable=%s&IPv6Address=%s&WifiSSID=%s&WifiBSSID=%s&NetworkSpeed=%s&Manufacturer=%s&Model=%s&OSCodename=%s&OSVersion=%s&Product=%s&Device=%s&Board=%s&Hardware=%s&PlayerType=%s&ScreenDensity=%s&ScreenRefreshRate=%.2f&ScreenSize=%.2f&orientation=%s",
                         playerID,
                         efn.getWifiMAC(),
@@ -347,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                         efm.convertToGb(efm.getTotalRAM()),
                         "7.4.A",
                         LAST_ERROR.replace(" ","-"),
-                        errorMessage,
+                        Uri.encode(errorMessage, " \t\n"),
                         efb.getBatteryTemperature(),
                         efb.getBatteryVoltage(),
                         efb.getBatteryTechnology(),
@@ -358,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
                         efc.getFormattedTime(),
                         Boolean.toString(efn.isWifiEnabled()),
                         efn.getIPv6Address(),
-                        efn.getWifiSSID(),
+                        Uri.encode(efn.getWifiSSID(), " \t\n"),
                         efn.getWifiBSSID(),
                         efn.getWifiLinkSpeed(),
                         efd.getManufacturer(),
@@ -693,6 +695,7 @@ public class MainActivity extends AppCompatActivity {
             process.waitFor();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line = reader.readLine();
+            process.destroy();
             if (line != null) {
                 float temp = Float.parseFloat(line);
                 return (temp/1000.0f);

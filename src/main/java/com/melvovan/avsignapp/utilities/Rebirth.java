@@ -18,10 +18,10 @@ import com.melvovan.avsignapp.podium.MainActivity;
 
 public class Rebirth extends Service {
 
-    private String lastAliveAt;
+    private volatile String lastAliveAt;
     private boolean threadRunning = false;
     private String lastToLastLiveAt;
-    private boolean endThread = false;
+    private volatile boolean endThread = false;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -76,6 +76,8 @@ public class Rebirth extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // However the service is stopped, the watchdog loop ends after its current sleep.
+        endThread = true;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.melvovan.avsignapp.HexcodeActivity;
 import com.melvovan.avsignapp.R;
 import com.melvovan.avsignapp.testing.Host;
+import com.melvovan.avsignapp.utilities.ExceptionHandling.SavingCaughtException;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,6 +74,7 @@ public class MainActivityTest {
     @Test
     public void firstAnswerBuildsEachZoneAndShowsItsFirstItem() throws Exception {
         media(content, "harbour.png", "clip.mp4");
+        new SavingCaughtException(RuntimeEnvironment.getApplication()).saveErrorMessage("java.io.FileNotFoundException: Q&A #2.mp4");
         // JSON order is not z-order: the zones are built in ascending ZIndex.
         MainActivity a = player(answer(always(presentation(30, "", false,
                 zone("video", 700, 20, 560, 300, 5, item(1, 6, "Fit", "clip.mp4")),
@@ -87,6 +89,9 @@ public class MainActivityTest {
         assertEquals(5f, video.getElevation(), 0);
         assertNotNull(((ImageView) image.findViewById(R.id.image_iv)).getDrawable());
         assertNotNull(((PlayerView) video.findViewById(R.id.video_view_epv)).getPlayer());
+        host.runUntil(() -> playerPolls() > 0, 10000, "a poll");
+        assertEquals("java.io.FileNotFoundException: Q&A #2.mp4", host.standIn.portal.polls.stream()
+                .filter(c -> c.host.equals("www.player-portal.example")).findFirst().get().query("ErrorMessage"));
     }
 
     private static int zoneWidth(Activity a) {

@@ -2,6 +2,7 @@ package com.melvovan.avsignapp.podium;
 
 import static com.melvovan.avsignapp.testing.Answers.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -115,6 +116,10 @@ public class ZoneContentTest {
         assertEquals(ImageView.ScaleType.CENTER_CROP, image(2).getScaleType());
         assertEquals("64x36", size(image(3))[0] + "x" + size(image(3))[1]);
         assertEquals(ImageView.ScaleType.FIT_XY, image(3).getScaleType());
+        // Stopped and started again with the same views, the shown bitmap is still there to draw.
+        host.controller().pause().stop();
+        host.controller().restart().resume();
+        assertFalse(((BitmapDrawable) image(3).getDrawable()).getBitmap().isRecycled());
         host.runUntil(() -> image(4).getDrawable() != null, 10000, "Picasso's image");
         assertTrue(host.standIn.calls.stream().anyMatch(c -> c.path.equals("/media/evening.png")));
     }
@@ -144,5 +149,29 @@ public class ZoneContentTest {
         root = zoneChild(1).findViewById(R.id.video_view_root_content_rl);
         assertEquals("712x401", root.getLayoutParams().width + "x" + root.getLayoutParams().height);
         assertEquals(270f, root.getRotation(), 0);
+        // Stopped, the looping player is released, not rebuilt; back again, it plays at the same size.
+        SimpleExoPlayer shown = player(1);
+        host.controller().pause().stop();
+        host.controller().restart().resume();
+        assertTrue(shown.isReleased());
+        host.runUntil(() -> player(1) != null && player(1).getPlaybackState() == Player.STATE_READY, 5000, "the video again");
+        assertEquals("712x401", root.getLayoutParams().width + "x" + root.getLayoutParams().height);
+    }
+
+    @Test
+    public void anItemChangeStillQueuedWhenTheScreenGoesIsDropped() throws Exception {
+        media(content, "harbour.png", "sunset.png");
+        player(zone("a", 0, 0, 320, 180, 1, item(2, 1, "Fit", "harbour.png"), item(2, 1, "Fit", "sunset.png")));
+        Thread.sleep(1500); // the zone's thread has posted its next item
+        host.controller().pause().stop().destroy();
+        host.runFor(300);
+    }
+
+    @Test
+    public void zonesWhoseVideosEndTogetherEachGoOn() throws Exception {
+        media(content, "harbour.png", "loop.mp4");
+        player(zone("a", 0, 0, 320, 180, 1, item(1, -1, "Fit", "loop.mp4"), item(2, 9, "Fit", "harbour.png")),
+                zone("b", 400, 0, 320, 180, 2, item(1, -1, "Fit", "loop.mp4"), item(2, 9, "Fit", "harbour.png")));
+        host.runUntil(() -> image(1) != null && image(2) != null, 20000, "both images");
     }
 }

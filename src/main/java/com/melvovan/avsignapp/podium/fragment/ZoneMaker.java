@@ -39,7 +39,9 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Builds one screen of signage. Each zone of the chosen presentation becomes a FrameLayout at its
@@ -70,11 +72,10 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
     private boolean isRotate = false;
     String username = "";
 
-    boolean videolistener_VIDEO_ENDED;
-    int videolistener_ZONE_ID;
+    // The latest end flag of each zone, by zone id; each zone's rotation thread reads its own.
+    final Map<Integer, Boolean> videolistener_VIDEO_ENDED = new ConcurrentHashMap<>();
 
-    boolean videoPlaylistlistener_VIDEO_ENDED;
-    int videoPlaylistlistener_ZONE_ID;
+    final Map<Integer, Boolean> videoPlaylistlistener_VIDEO_ENDED = new ConcurrentHashMap<>();
 
     PowerManager.WakeLock wakeLock;
     SavingCaughtException savingCaughtException;
@@ -86,8 +87,8 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
         root_rl = (RelativeLayout) mView.findViewById(R.id.root_rl);
 
         PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-        // A partial wake lock, acquired with no timeout, keeps the CPU running so the rotation
-        // threads keep their timing while the screen is dimmed.
+        // A partial wake lock, acquired with no timeout and released with the view, keeps the CPU
+        // running so the rotation threads keep their timing while the screen is dimmed.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"avsigncloud::MyWakelockTag");
         wakeLock.acquire();
 
@@ -112,6 +113,13 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The wake lock acquired in onCreateView is held as long as the view.
+        wakeLock.release();
     }
 
     private void initiateSignage(ArrayList<Zone> Zones) {
@@ -825,26 +833,25 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
 
                                 // Registers this fragment to receive video end signals.
                                 VideoWidget.setListener(ZoneMaker.this);
-                                // The listener fields hold only the latest zone id and flag, and
-                                // all zones share them. A signal counts only while its zone id
-                                // still matches this zone.
-                                while (!(videolistener_ZONE_ID == mZoneInfo.getId() && videolistener_VIDEO_ENDED)) {
+                                // The listener keeps the latest flag of each zone, so zones that
+                                // end together each see their own signal.
+                                while (!Boolean.TRUE.equals(videolistener_VIDEO_ENDED.get(mZoneInfo.getId()))) {
                                     //TODO ::: Need to think on minimum timers.
                                     Thread.sleep(500);
                                 }
                                 // Clear the flag so the next -1 item waits for a fresh end signal
                                 // instead of reusing this one.
-                                videolistener_VIDEO_ENDED = false;
+                                videolistener_VIDEO_ENDED.put(mZoneInfo.getId(), false);
 
                             } else {
 
                                 // Registers this fragment to receive playlist end signals.
                                 VideoPlaylistWidget.setListener(ZoneMaker.this);
-                                while (!(videoPlaylistlistener_ZONE_ID == mZoneInfo.getId() && videoPlaylistlistener_VIDEO_ENDED)) {
+                                while (!Boolean.TRUE.equals(videoPlaylistlistener_VIDEO_ENDED.get(mZoneInfo.getId()))) {
                                     //TODO ::: Need to think on minimum timers.
                                     Thread.sleep(500);
                                 }
-                                videoPlaylistlistener_VIDEO_ENDED = false;
+                                videoPlaylistlistener_VIDEO_ENDED.put(mZoneInfo.getId(), false);
                             }
 
                         } else {
@@ -869,6 +876,9 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A ZoneMaker removed, or whose activity is gone, since the post has
+                            // no fragment manager left: the change is dropped.
+                            if (!isAdded()) return;
                             if (mSubstance2.getTYPE().equals(WIDGET)) {
                                 // For widgets, the loop flag is true when the item has a fixed
                                 // duration and false for -1.
@@ -911,15 +921,13 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
 
     @Override
     public void videoEndedListener(int zoneId, boolean hasVideoEnded) {
-        videolistener_ZONE_ID = zoneId;
-        videolistener_VIDEO_ENDED = hasVideoEnded;
+        videolistener_VIDEO_ENDED.put(zoneId, hasVideoEnded);
     }
 
 
     @Override
     public void videoPlaylistEndedListener(int zoneId, boolean hasVideoEnded) {
-        videoPlaylistlistener_ZONE_ID = zoneId;
-        videoPlaylistlistener_VIDEO_ENDED = hasVideoEnded;
+        videoPlaylistlistener_VIDEO_ENDED.put(zoneId, hasVideoEnded);
     }
 
 }

@@ -47,7 +47,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void>{
      * Hand-off flag between the download callbacks and the polling loop in doInBackground. True
      * means the current file has finished or failed.
      */
-    private boolean LastOneDone = false;
+    private volatile boolean LastOneDone = false;
     private boolean FirstTransfer = true;
     private int FileLengthDivider = 1;
     private WeakReference<TextView> percentage;
@@ -205,10 +205,11 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void>{
                 return null;
             } else if (this.LastOneDone) {
                 fileName = new File(this.downloadTheseContent.get(index).getFILE_URL()).getName();
-                downloadMePlz(this.downloadTheseContent.get(index).getFILE_URL(), this.downloadTheseContent.get(index).getFILE_NAME(), fileName);
-                // Cleared here as well as in onStartOrResume, so the next poll cannot start
-                // another download before the start callback runs.
+                // Cleared here, before the download starts, as well as in onStartOrResume, so the
+                // next poll cannot start another download before the start callback runs and a
+                // quick completion is not overwritten.
                 this.LastOneDone = false;
+                downloadMePlz(this.downloadTheseContent.get(index).getFILE_URL(), this.downloadTheseContent.get(index).getFILE_NAME(), fileName);
                 index++;
             }
         }

@@ -115,6 +115,7 @@ public class HLSStreamWidget extends Fragment {
                 // A failure to open is only logged and saved. Playback is still prepared.
                 try {
                     fileDataSource.open(dataSpec);
+                    fileDataSource.close();
                 } catch (FileDataSource.FileDataSourceException e) {
                     e.printStackTrace();
                     savingCaughtException.saveErrorMessage(e.toString());
@@ -166,9 +167,10 @@ public class HLSStreamWidget extends Fragment {
                         // from this value.
                         PLAYER_STATE = playbackState;
                         switch (playbackState) {
-                            // Idle starts the periodic reattach retry, and ready cancels it.
+                            // Idle while shown (not the stop in onDestroyView) starts the
+                            // periodic reattach retry, and ready cancels it.
                             case ExoPlayer.STATE_IDLE:
-                                startTimer();
+                                if (isResumed()) startTimer();
                                 break;
                             case ExoPlayer.STATE_READY:
                                 stopTimer();
@@ -250,7 +252,8 @@ public class HLSStreamWidget extends Fragment {
      * state is still idle. That runs onDestroyView and onCreateView again with a new player.
      */
     private void startTimer() {
-        //set a new Timer
+        //set a new Timer, in place of any earlier one
+        stopTimer();
         mTimer1 = new Timer();
 
         //schedule the timer, after the first 1ms the TimerTask will run every 5000ms

@@ -18,7 +18,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 /**
@@ -60,7 +60,7 @@ public class ImageContent extends Fragment {
         // ending in /slides/pic.jpg maps to files/Content/pic.jpg.
         File imgFile = new File(getActivity().getFilesDir().getAbsolutePath()+"/Content/", local_imgFile.getName());
 
-        String displayType = getArguments().getString("DISPLAY");
+        String displayType = getArguments().getString("DISPLAY", "");
 
         if(imgFile.exists()) {
             try
@@ -93,7 +93,7 @@ public class ImageContent extends Fragment {
                 savingCaughtException.saveErrorMessage(e.toString());
             }
 
-            // An unknown or null display type keeps the layout's scale type.
+            // An unknown or missing display type keeps the layout's scale type.
             if(displayType != null){
                 switch(displayType) {
                     case "Fit":
@@ -152,7 +152,9 @@ public class ImageContent extends Fragment {
             options.inJustDecodeBounds = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             options.inDither = true;
-            BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+            try (FileInputStream stream = new FileInputStream(imgFile)) {
+                BitmapFactory.decodeStream(stream, null, options);
+            }
 
             // Find the correct scale value.
             int width_tmp = options.outWidth, height_tmp = options.outHeight;
@@ -172,9 +174,11 @@ public class ImageContent extends Fragment {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            return BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o2);
+            try (FileInputStream stream = new FileInputStream(imgFile)) {
+                return BitmapFactory.decodeStream(stream, null, o2);
+            }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             savingCaughtException.saveErrorMessage(e.toString());
         }
         return null;
@@ -219,12 +223,12 @@ public class ImageContent extends Fragment {
     }
 
     @Override
-    public void onStop() {
-        // Frees the decoded bitmap's pixel memory when the fragment stops.
+    public void onDestroyView() {
+        // Frees the decoded bitmap's pixel memory when the view that shows it goes.
         if(myBitmap != null){
             myBitmap.recycle();
         }
-        super.onStop();
+        super.onDestroyView();
     }
 
     @Override

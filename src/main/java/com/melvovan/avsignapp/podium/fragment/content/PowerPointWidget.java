@@ -33,6 +33,7 @@ public class PowerPointWidget extends Fragment {
 
 
     private boolean endThread = false;
+    private Thread sleeper;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,14 +75,15 @@ public class PowerPointWidget extends Fragment {
 
         // Sleeps before advancing, so slide 0 is shown for a full period first. With a single
         // slide the index stays 0 and that slide is reloaded every period.
-        Thread sleeper = new Thread() {
+        endThread = false;
+        sleeper = new Thread() {
             int slideIndex = 0;
 
             @Override
             public void run() {
                 try {
-                    // endThread is only checked between periods. One more slide change can
-                    // therefore be posted after onStop.
+                    // endThread is checked between periods, and onStop also interrupts the
+                    // sleep, which ends the loop through the catch.
                     while (!endThread) {
 
                         // The seconds are multiplied in int arithmetic, so values above 2147483
@@ -181,8 +183,9 @@ public class PowerPointWidget extends Fragment {
 
     @Override
     public void onStop() {
-        // Signals the slide thread to stop after its current sleep.
+        // Signals the slide thread to stop and wakes it from its current sleep.
         endThread = true;
+        sleeper.interrupt();
         if(myBitmap != null){
             myBitmap.recycle();
         }

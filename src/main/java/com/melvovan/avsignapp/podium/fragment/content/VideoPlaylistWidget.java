@@ -154,11 +154,13 @@ public class VideoPlaylistWidget extends Fragment {
                                 mVideoListener.videoPlaylistEndedListener( ZONE_ID, true);
                                 break;
                             case ExoPlayer.STATE_IDLE:
-                                // With looping on, an idle player is rebuilt from scratch through
+                                // With looping on, a player that goes idle while shown (not the
+                                // stop in onStop) is released and rebuilt from scratch through
                                 // StartVideo. This recomputes the layout and re-registers the
                                 // texture.
-                                if (loop) {
+                                if (loop && isResumed()) {
                                     Log.e(mActivity.getPackageName(), "Video Started because IDLE");
+                                    exoPlayer.release();
                                     StartVideo();
                                 }
                                 break;
@@ -276,6 +278,7 @@ public class VideoPlaylistWidget extends Fragment {
         ZONE_ID = getArguments().getInt("ZONE_ID");
         isROTATE = getArguments().getBoolean("isRotate");
         loop=getArguments().getBoolean("loop");
+        savingCaughtException = new SavingCaughtException(getActivity());
     }
 
     private ArrayList<String> string_to_list(String duration) {
@@ -316,6 +319,12 @@ public class VideoPlaylistWidget extends Fragment {
                         new DefaultExtractorsFactory(),
                         null,
                         null);
+                // The player opens the source again itself.
+                try {
+                    fileDataSource.close();
+                } catch (FileDataSource.FileDataSourceException e) {
+                    e.printStackTrace();
+                }
                 // A duration of -1 means the whole file plays. For example, 15 clips at 15,000,000
                 // microseconds.
                 if (videoArrayList.get(i).getDURATION()!=-1){
@@ -341,6 +350,15 @@ public class VideoPlaylistWidget extends Fragment {
     public void onPause() {
         super.onPause();
     }
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Coming back after onStop released the player, the playlist starts again.
+        if (exoPlayer == null) {
+            StartVideo();
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();

@@ -95,6 +95,9 @@ public class VideoWidget extends Fragment {
 
     private void StartVideo() {
         FrameLayout.LayoutParams params;
+        // Each start works from the zone size, as Crop overwrites WIDTH and HEIGHT below.
+        HEIGHT = getArguments().getInt("HEIGHT");
+        WIDTH = getArguments().getInt("WIDTH");
         if (isROTATE) {
             if (DISPLAY.equals("Crop")) {
                 Integer[] layoutDimensions = getLayoutDimensions_Portrait();
@@ -116,8 +119,7 @@ public class VideoWidget extends Fragment {
                     WIDTH + 1, HEIGHT + 1);
         }
         // This runs in both orientations, so after StartVideo returns, WIDTH and HEIGHT hold the
-        // landscape crop size rather than the zone size. A second StartVideo call works from these
-        // values.
+        // landscape crop size rather than the zone size.
         if (DISPLAY.equals("Crop")) {
             Integer[] layoutDimensions = getLayoutDimensions_Landscape();
             WIDTH = layoutDimensions[0];
@@ -135,7 +137,7 @@ public class VideoWidget extends Fragment {
 
         ArrayList<MediaSource> mediaSources = getMediaSources();
         // With no existing files, no player is created and exoPlayer stays null, so onStop skips
-        // the release.
+        // the release and onStart tries again.
         if (mediaSources.size() > 0) {
             try {
                 exoPlayer = ExoPlayerFactory.newSimpleInstance(mActivity, new DefaultTrackSelector());
@@ -177,9 +179,11 @@ public class VideoWidget extends Fragment {
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         switch (playbackState) {
                             case Player.STATE_IDLE:
-                                // Looping playback dropped to idle: rebuild the player
-                                if (allVideos || !PLAY_UNTIL_VIDEO_ENDS) {
+                                // Looping playback dropped to idle while shown (not the stop in
+                                // onStop): release that player and build a new one
+                                if ((allVideos || !PLAY_UNTIL_VIDEO_ENDS) && isResumed()) {
                                     Log.e(mActivity.getPackageName(), "Video Started because IDLE");
+                                    exoPlayer.release();
                                     StartVideo();
                                 }
                                 break;
@@ -354,6 +358,15 @@ public class VideoWidget extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Coming back after onStop released the player, the video starts again.
+        if (exoPlayer == null) {
+            StartVideo();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -413,6 +426,12 @@ public class VideoWidget extends Fragment {
 
                 ExtractorMediaSource mediaSource = new ExtractorMediaSource(fileDataSource.getUri(),
                         factory, new DefaultExtractorsFactory(), null, null);
+                // The player opens the source again itself.
+                try {
+                    fileDataSource.close();
+                } catch (FileDataSource.FileDataSourceException e) {
+                    e.printStackTrace();
+                }
                 // The L suffix keeps the product in long: 3000 s times 1,000,000 would overflow an
                 // int.
                 if (DurationArrayList.get(i) != -1) {

@@ -60,7 +60,7 @@ public class YouTubeWidget extends Fragment {
                     String youTubeUrlRegEx = "^(https?)?(://)?(www.)?(m.)?((youtube.com)|(youtu.be))/";
                     // Tried in order and the first capture wins: ?v= or ?vi=, watch?...v=, an
                     // embed/, v/ or vi/ path, then a bare id at the start.
-                    String[] videoIdRegex = {"\\?vi?=([^&]*)", "watch\\?.*v=([^&]*)", "(?:embed|vi?)/([^/?]*)", "^([A-Za-z0-9\\-]*)"};
+                    String[] videoIdRegex = {"\\?vi?=([^&]*)", "watch\\?.*v=([^&]*)", "(?:embed|vi?)/([^/?]*)", "^([A-Za-z0-9_\\-]*)"};
 
                     @Override
                     public void onReady() {

@@ -50,9 +50,9 @@ public class AVInputWidget extends Fragment
     }
 
     @Override
-    public void onPause()
+    public void onDestroyView()
     {
-        super.onPause();
+        super.onDestroyView();
         if(meraCamera!=null)
         {
             meraCamera.release();
