@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -17,9 +19,14 @@ import com.melvovan.avsignapp.testing.Host;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TimerTask;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -37,7 +44,7 @@ public class RemoteWidgetsTest {
     private static final String STOCKS = "{\"AAPL\":{\"symbol\":\"AAPL\",\"companyName\":\"Apple Inc.\",\"latestPrice\":189.84,\"change\":2.31,\"changePercent\":0.01232,\"peRatio\":29.4},"
             + "\"MSFT\":{\"symbol\":\"MSFT\",\"companyName\":\"Microsoft\",\"latestPrice\":411.2,\"change\":0,\"changePercent\":0},"
             + "\"T\":{\"symbol\":\"T\",\"companyName\":\"AT&T Inc.\",\"latestPrice\":17.05,\"change\":-0.21,\"changePercent\":-0.01217}}";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Harbour News</title>"
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Harbour &amp; Bay News</title>"
             + "<description>Local news</description><item><title>Ferry</title><description>Ferry at 9 &amp; 10. </description></item>"
             + "<item><title>Market</title><description>Market at 8.</description></item></channel></rss>";
 
@@ -45,6 +52,8 @@ public class RemoteWidgetsTest {
     public TemporaryFolder run = new TemporaryFolder();
     private Host host;
     private Activity player;
+    /** Stand-in routes put before the start, for hosts that fail or answer late. */
+    private final Map<String, StandIn.Route> routes = new HashMap<>();
 
     @After
     public void tearDown() {
@@ -61,7 +70,7 @@ public class RemoteWidgetsTest {
         assertEquals("/data/2.5/weather", call.path);
         assertEquals("43.65 -79.38 metric placeholder-weather-key",
                 call.query("lat") + " " + call.query("lon") + " " + call.query("units") + " " + call.query("appid"));
-        assertEquals("Toronto Canada Clouds scattered clouds 22 Humidity: 40% Wind: 3.6Mph", weatherTexts(1));
+        assertEquals("Toronto Canada Clouds scattered clouds 22 Humidity: 40% Wind: 8Mph", weatherTexts(1));
         assertEquals(R.drawable.ic_w01n, icon(1));
     }
 
@@ -76,10 +85,10 @@ public class RemoteWidgetsTest {
         host.runFor(2000);
 
         // 20.3 C = 68.54 F, rounded; "light intensity drizzle" is past 16 characters.
-        assertEquals("Clouds 69 Humidity: 40% Wind: 3.6Mph", weatherTexts(1));
+        assertEquals("Clouds 69 Humidity: 40% Wind: 8Mph", weatherTexts(1));
         assertEquals(View.GONE, zone(1).findViewById(R.id.weather_desc_tv).getVisibility());
         assertEquals(R.drawable.ic_w0304, icon(1));
-        assertEquals("Clouds mist -3 Humidity: 40% Wind: 3.6Mph", weatherTexts(2));
+        assertEquals("Clouds mist -3 Humidity: 40% Wind: 8Mph", weatherTexts(2));
         assertEquals(View.INVISIBLE, zone(2).findViewById(R.id.weather_icon_iv).getVisibility());
         // The stand-in answers cod 404 for a place it does not know: nothing is shown.
         assertNull(((ImageView) zone(3).findViewById(R.id.weather_bitmap)).getDrawable());
@@ -116,7 +125,8 @@ public class RemoteWidgetsTest {
         String page = waitForPage(1);
 
         assertEquals(1, calls("feeds.example").size());
-        assertEquals("Harbour News", ((TextView) zone(1).findViewById(R.id.rss_title_tv)).getText().toString());
+        // The title keeps all its text chunks.
+        assertEquals("Harbour & Bay News", ((TextView) zone(1).findViewById(R.id.rss_title_tv)).getText().toString());
         assertEquals("<marquee id=\"mrqSlogan\" direction=\"left\" scrollamount=\"6\">Ferry at 9 & 10. Market at 8.</marquee>", marquee(page));
         assertTrue(page.contains("linear-gradient(#111111, #222222)"));
     }
@@ -153,6 +163,80 @@ public class RemoteWidgetsTest {
         assertNull(shadowOf((WebView) zone(1).findViewById(R.id.rss_feed_wv)).getLastLoadDataWithBaseURL());
     }
 
+    @Test
+    public void firstCallsThatFailStillScheduleTheRefresh() throws Exception {
+        // The network is not there yet: every call fails.
+        for (String name : new String[]{"api.openweathermap.org", "cloud.iexapis.com", "feeds.example"}) {
+            routes.put(name, call -> new StandIn.Reply(503, "text/plain", null));
+        }
+        start(widget("weather", "cities", "1,2", "scale", "C"), widget("stocks", "symbol", "AAPL", "WritingDirection", "ltr", "speed", "8"),
+                widget("rss", "urls", "https://feeds.example/feeds/news.xml", "WritingDirection", "rtl", "speed", "6"));
+        for (int z = 1; z <= 3; z++) assertTrue("zone " + z, refreshScheduled(z));
+    }
+
+    @Test
+    public void refreshGoesOnAfterAPauseAndInANewView() throws Exception {
+        write("weather.json", "[" + place(1, 2, 20, "mist", "50d") + "]");
+        write("stocks.json", STOCKS);
+        write("feeds/news.xml", FEED);
+        start(widget("weather", "cities", "1,2", "scale", "C"), widget("stocks", "symbol", "AAPL", "WritingDirection", "ltr", "speed", "8"),
+                widget("rss", "urls", "https://feeds.example/feeds/news.xml", "WritingDirection", "rtl", "speed", "6"));
+        waitForWeather(1);
+        waitForPage(2);
+        waitForPage(3);
+        host.activities.get(host.activities.size() - 1).pause().resume();
+        for (int z = 1; z <= 3; z++) assertTrue("zone " + z + " resumed", refreshScheduled(z));
+        FragmentManager fragments = player.getFragmentManager();
+        for (int z = 1; z <= 3; z++) {
+            Fragment widget = fragments.findFragmentById(z);
+            fragments.beginTransaction().detach(widget).commit();
+            fragments.executePendingTransactions();
+            fragments.beginTransaction().attach(widget).commit();
+            fragments.executePendingTransactions();
+        }
+        for (int z = 1; z <= 3; z++) assertTrue("zone " + z + " in a new view", refreshScheduled(z));
+    }
+
+    @Test
+    public void answersThatComeAfterThePlayerClosedAreDropped() throws Exception {
+        routes.put("cloud.iexapis.com", late("application/json", STOCKS));
+        routes.put("feeds.example", late("text/xml", FEED));
+        start(widget("stocks", "symbol", "AAPL", "WritingDirection", "ltr", "speed", "8"),
+                widget("rss", "urls", "https://feeds.example/feeds/news.xml", "WritingDirection", "rtl", "speed", "6"));
+        host.runUntil(() -> calls("cloud.iexapis.com").size() + calls("feeds.example").size() == 2, 10000, "the calls");
+        host.activities.get(host.activities.size() - 1).pause().stop().destroy();
+        host.runFor(3000); // their answers come to gone widgets
+    }
+
+    /** A route that answers after 1.5 s, as a slow network does. */
+    private static StandIn.Route late(String type, String body) {
+        return call -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return new StandIn.Reply(200, type, body.getBytes(StandardCharsets.UTF_8));
+        };
+    }
+
+    /** Waits until the zone's widget has scheduled its refresh task, and tells whether it still is (cancelling stops a scheduled one). */
+    private boolean refreshScheduled(int zone) throws Exception {
+        Fragment widget = player.getFragmentManager().findFragmentById(zone);
+        Field field = Arrays.stream(widget.getClass().getDeclaredFields()).filter(f -> f.getType() == TimerTask.class).findFirst().get();
+        field.setAccessible(true);
+        TimerTask[] task = new TimerTask[1];
+        host.runUntil(() -> {
+            try {
+                task[0] = (TimerTask) field.get(widget);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return task[0].scheduledExecutionTime() != 0;
+        }, 30000, "the refresh of zone " + zone);
+        return task[0].cancel();
+    }
+
     /** A weather observation as the data file holds it (Celsius, m/s). */
     private static String place(double lat, double lon, double temp, String description, String icon) {
         return "{\"coord\":{\"lat\":" + lat + ",\"lon\":" + lon + "},\"weather\":[{\"main\":\"Clouds\",\"description\":\"" + description
@@ -184,6 +268,7 @@ public class RemoteWidgetsTest {
                 + "\"Presentation\":[{\"name\":\"p\",\"duration\":60,\"BackgroundImage\":\"\",\"BackgroundColor\":\"#000000\",\"IsRotate\":false,"
                 + "\"zone\":[" + zones + "]}]}]}");
         host = new Host(run.getRoot());
+        routes.forEach(host.standIn::route);
         host.launch();
         host.runUntil(() -> host.current() instanceof MainActivity && zone(widgets.length) != null, 30000, "the player");
         player = host.current();

@@ -6,6 +6,7 @@ import static com.melvovan.avsignapp.WidgetJson.widget;
 import static com.melvovan.avsignapp.WidgetJson.write;
 import static com.melvovan.avsignapp.WidgetJson.zone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -118,6 +120,23 @@ public class WidgetsTest {
     }
 
     @Test
+    public void clockListensForTheMinuteTickOnlyWhileResumed() throws Exception {
+        start(answer(false, new String[0], zone(1, 240, 600, widget(1, "clock", 600, "type", "digital", "size", "medium",
+                "foreColor", "#FF0000", "bgStartColor", "#112233", "bgEndColor", "#445566"))));
+        shown(host, 1, ClockWidget.class);
+        ActivityController<?> player = host.activities.get(host.activities.size() - 1);
+        player.pause();
+        assertEquals(0, dateReceivers());
+        player.resume().pause().resume();
+        assertEquals(1, dateReceivers());
+    }
+
+    private long dateReceivers() {
+        return shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver() instanceof ClockWidget.MyDateChangeReceiver).count();
+    }
+
+    @Test
     public void calenderShowsTheDateAndScalesTextInSmallZones() throws Exception {
         start(answer(false, new String[0],
                 zone(1, 600, 400, widget(1, "calender", 600, "bgStartColor", "#000000", "bgEndColor", "#333333")),
@@ -143,7 +162,10 @@ public class WidgetsTest {
                         "bgEndColor", "#FFFFFF", "WritingDirection", "ltr", "speed", "5")),
                 zone(2, 600, 100, widget(1, "ticker", 600, "direction", "scroll", "lines", "Sale <b>&\"now\"",
                         "foreColor", "#0000FF", "fontSize", "2", "textAlignment", "left", "backgroundOpacity", "5",
-                        "bgStartColor", "#000000", "bgEndColor", "#FFFFFF", "WritingDirection", "rtl", "speed", "6"))));
+                        "bgStartColor", "#000000", "bgEndColor", "#FFFFFF", "WritingDirection", "rtl", "speed", "6")),
+                zone(3, 600, 100, widget(1, "ticker", 600, "direction", "static", "lines", "The lobby cafe closes at four today",
+                        "foreColor", "#00FF00", "fontSize", "1", "textAlignment", "left", "backgroundOpacity", "40",
+                        "bgStartColor", "#000000", "bgEndColor", "#FFFFFF", "WritingDirection", "ltr"))));
         View still = shown(host, 1, TickerWidget.class).getView();
         TextView text = still.findViewById(R.id.text_view_ticker);
         assertEquals(lines, text.getText().toString());
@@ -166,6 +188,15 @@ public class WidgetsTest {
         }, 40000, "two pages");
         assertEquals(View.VISIBLE, pages.getVisibility());
         assertTrue(seen.toString(), lines.startsWith(seen.get(0) + seen.get(1)) && !seen.get(0).isEmpty());
+        // Measured at the 45 px it is drawn with, text wider than its zone only at that size is paged too.
+        assertNotNull(shadowOf((WebView) shown(host, 3, TickerWidget.class).getView().findViewById(R.id.web_view_ticker)).getLastLoadDataWithBaseURL());
+        // Stopped and started again, it goes on paging.
+        ActivityController<?> player = host.activities.get(host.activities.size() - 1);
+        player.pause().stop();
+        host.runFor(1000);
+        String last = page(shadowOf(pages).getLastLoadDataWithBaseURL().data);
+        player.restart().resume();
+        host.runUntil(() -> !page(shadowOf(pages).getLastLoadDataWithBaseURL().data).equals(last), 20000, "the next page");
     }
 
     @Test

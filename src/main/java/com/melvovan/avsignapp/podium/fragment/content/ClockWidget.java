@@ -159,7 +159,6 @@ public class ClockWidget extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        getActivity().unregisterReceiver(mDateReceiver);
 
         try {
             Field childFragmentManager = Fragment.class.getDeclaredField("mChildFragmentManager");
@@ -210,6 +209,13 @@ public class ClockWidget extends Fragment {
 
         // Each tick calls showDate, keeping the date line current across midnight.
         getActivity().registerReceiver(mDateReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with onResume, which registers it again.
+        getActivity().unregisterReceiver(mDateReceiver);
     }
 
     public class MyDateChangeReceiver extends BroadcastReceiver {

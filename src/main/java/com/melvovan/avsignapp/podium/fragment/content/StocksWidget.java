@@ -90,6 +90,8 @@ public class StocksWidget extends Fragment {
                 callStocksAPI();
             }
         };
+        // The new timer is scheduled by the next response.
+        firstTime = true;
 
     }
 
@@ -208,7 +210,8 @@ public class StocksWidget extends Fragment {
                         // from its beginning.
                         feed.loadDataWithBaseURL(null, marqueeText, "text/html", "UTF-8", null);
 
-                        // If this is the first time the method is called after fragment was instantiated
+                        // If this is the first response since the timer was made (with the view, or
+                        // on resume)
                         if(firstTime){
                             StartRepeatingCall();
                             firstTime = false;
@@ -238,12 +241,21 @@ public class StocksWidget extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        // A failed first call still starts the refresh, which asks again.
+                        if(firstTime){
+                            StartRepeatingCall();
+                            firstTime = false;
+                        }
                     }
                 });
 
         // making sure volley wont cache the call
         jsonObjectRequest.setShouldCache(false);
-        requestQueue.add(jsonObjectRequest);
+        // The refresh runs on the timer's thread, while onPause may drop the queue.
+        RequestQueue queue = requestQueue;
+        if (queue != null) {
+            queue.add(jsonObjectRequest);
+        }
     }
 
     private void setParams() {
@@ -275,8 +287,24 @@ public class StocksWidget extends Fragment {
     }
 
     /**
+     * After onPause, the timer and the queue are made again and the quotes asked for, whose
+     * response schedules the new timer.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (timer == null) {
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(mActivity.getApplicationContext());
+            }
+            setTimers();
+            callStocksAPI();
+        }
+    }
+
+    /**
      * The timer is nulled because a cancelled Timer cannot be rescheduled. StartRepeatingCall then
-     * does nothing until a new view creates a new timer.
+     * does nothing until onResume or a new view creates a new timer.
      */
     @Override
     public void onPause() {
@@ -287,6 +315,8 @@ public class StocksWidget extends Fragment {
             timer = null;
         }
         if(requestQueue != null){
+            // A cancelled request is not answered, so no answer reaches a paused or gone widget.
+            requestQueue.cancelAll(request -> true);
             requestQueue.stop();
         }
         requestQueue = null;

@@ -205,8 +205,8 @@ public class TickerWidget extends Fragment {
     }
 
     /**
-     * The sizes here use setTextSize's default unit (sp), unlike the pixel sizes the static
-     * TextView is drawn with. A FONT_SIZE outside 0 to 2 leaves the default size.
+     * The sizes here are the pixel sizes the static TextView is drawn with. A FONT_SIZE outside 0
+     * to 2 leaves the default size.
      */
     private int getTextLength(){
 
@@ -215,13 +215,13 @@ public class TickerWidget extends Fragment {
         txt.setText(LINES);
         switch (FONT_SIZE) {
             case "0":
-                txt.setTextSize(18);
+                txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
                 break;
             case "1":
-                txt.setTextSize(22);
+                txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 45);
                 break;
             case "2":
-                txt.setTextSize(26);
+                txt.setTextSize(TypedValue.COMPLEX_UNIT_PX, 70);
                 break;
         }
         Rect bounds = new Rect();
@@ -377,6 +377,16 @@ public class TickerWidget extends Fragment {
     }
 
 
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // After onStop cancelled the paging timer, a new one goes on paging.
+        if (t == null && tt != null) {
+            setTimers();
+            StartRepeatingCall();
+        }
+    }
 
     @Override
     public void onStop() {

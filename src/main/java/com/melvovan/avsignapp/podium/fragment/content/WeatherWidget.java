@@ -84,8 +84,8 @@ public class WeatherWidget extends Fragment {
         }
 
         setChildernViews();
-        // The timer is only built here; it is scheduled after the first successful response in
-        // ahowWeather.
+        // The timer is built here (and in onResume after a pause); it is scheduled after its first
+        // response, in ahowWeather or, for a failed call, in onErrorResponse.
         setTimers();
         setGradientColor();
 
@@ -107,6 +107,8 @@ public class WeatherWidget extends Fragment {
                 callWeatherAPI();
             }
         };
+        // The new timer is scheduled by the next response.
+        _FirstTime = true;
 
     }
 
@@ -147,8 +149,8 @@ public class WeatherWidget extends Fragment {
         humidity.setText(String.format("Humidity: %s%%", HUMIDITY));
         wind.setText(String.format("Wind: %sMph", SPEED));
         setIcons();
-        // Hourly refresh starts only after a successful response, so if the first call fails
-        // nothing is scheduled.
+        // Hourly refresh starts after the first response since the timer was made; a failed call
+        // starts it in onErrorResponse.
         if (_FirstTime) {
             StartRepeatingCall();
             _FirstTime = false;
@@ -182,10 +184,11 @@ public class WeatherWidget extends Fragment {
 
     /**
      * Maps icon codes from the weather response to drawables; "d" and "n" share art except 01 and
-     * 02. Unknown codes make the image invisible.
+     * 02. Unknown codes make the image invisible, and known codes visible again.
      */
     private void setIcons() {
         ImageView imageView = mView.findViewById(R.id.weather_icon_iv);
+        imageView.setVisibility(View.VISIBLE);
         switch (ICON) {
             case "01d":
                 imageView.setImageResource(R.drawable.ic_w01d);
@@ -281,7 +284,8 @@ public class WeatherWidget extends Fragment {
                         // Math.round rounds .5 upward: 21.5 gives 22 and -0.5 gives 0.
                         TEMPERATURE = Integer.toString(Math.round(temper));
                         HUMIDITY = response.getJSONObject("main").getString("humidity");
-                        SPEED = response.getJSONObject("wind").getString("speed");
+                        // Metric wind speed is in m/s, shown in miles per hour: 1 m/s = 2.23694 mph.
+                        SPEED = Integer.toString(Math.round(Float.parseFloat(response.getJSONObject("wind").getString("speed")) * 2.23694f));
                         ahowWeather();
                     }
                 } catch (JSONException ex) {
@@ -291,16 +295,23 @@ public class WeatherWidget extends Fragment {
             }
         }, new Response.ErrorListener() {
 
-            // Network errors are ignored; the views keep the last values.
+            // On network errors the views keep the last values; a failed first call still starts
+            // the hourly refresh, which asks again.
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                if (_FirstTime) {
+                    StartRepeatingCall();
+                    _FirstTime = false;
+                }
             }
         });
 
         // With caching off, each hourly call reaches the network.
         requestWeather.setShouldCache(false);
-        requestQueue.add(requestWeather);
+        // The hourly call runs on the timer's thread, while onPause may drop the queue.
+        RequestQueue queue = requestQueue;
+        if (queue != null)
+            queue.add(requestWeather);
     }
 
 
@@ -343,9 +354,22 @@ public class WeatherWidget extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // After onPause cancelled the timer and dropped the queue, both are made again and the
+        // weather is asked for, whose response schedules the new timer.
+        if (t == null) {
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(getActivity().getApplicationContext());
+            setTimers();
+            callWeatherAPI();
+        }
+    }
+
+    @Override
     public void onPause() {
         // Cancelling leaves a Timer unusable, so t is set to null and StartRepeatingCall then
-        // skips scheduling.
+        // skips scheduling until onResume makes a new one.
         if (t != null) {
             t.cancel();
             t.purge();

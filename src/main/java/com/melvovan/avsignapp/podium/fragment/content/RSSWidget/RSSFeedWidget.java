@@ -100,6 +100,8 @@ public class RSSFeedWidget extends android.app.Fragment
                 callRSS();
             }
         };
+        // The new timer is scheduled by the next response.
+        firstTime = true;
     }
 
     /*
@@ -187,8 +189,8 @@ public class RSSFeedWidget extends android.app.Fragment
                 }
             }
             /*
-            Loads the formatted HTML into the WebView and sets the title; on the first call,
-            schedules the repeating refresh.
+            Loads the formatted HTML into the WebView and sets the title; on the first response
+            since the timer was made, schedules the repeating refresh.
              */
             private void startRSS(String code, String titleString)
             {
@@ -216,12 +218,23 @@ public class RSSFeedWidget extends android.app.Fragment
             public void onErrorResponse(VolleyError error)
             {
                 error.printStackTrace();
+                // A failed first call still starts the refresh, which asks again.
+                if(firstTime && t != null)
+                {
+                    t.scheduleAtFixedRate(tt, 180000, 2400000);
+                    firstTime = false;
+                }
             }
         });
 
         sr.setShouldCache(false);
 
-        requestQueue.add(sr);
+        // The refresh runs on the timer's thread, while onPause may drop the queue.
+        RequestQueue queue = requestQueue;
+        if(queue != null)
+        {
+            queue.add(sr);
+        }
     }
 
     /*
@@ -241,6 +254,8 @@ public class RSSFeedWidget extends android.app.Fragment
         HEIGHT = getArguments().getInt("zone_height_px");
         WIDTH = getArguments().getInt("zone_width_px");
         isROTATE = getArguments().getBoolean("isRotate");
+        // The widget's height: the zone's, or its width in a turned zone.
+        WGT_HEIGHT = isROTATE ? WIDTH : HEIGHT;
     }
 
     /*
@@ -264,6 +279,25 @@ public class RSSFeedWidget extends android.app.Fragment
     }
 
     /*
+    After onPause, the timer and the queue are made again and the feed is asked for, whose
+    response schedules the new timer.
+     */
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        if(t == null)
+        {
+            if(requestQueue == null)
+            {
+                requestQueue = Volley.newRequestQueue(mActivity.getApplicationContext());
+            }
+            setTimers();
+            callRSS();
+        }
+    }
+
+    /*
     Fragment Boilerplate Code:
     Allows for memory to be freed when switching activities / widgets.
      */
@@ -280,6 +314,8 @@ public class RSSFeedWidget extends android.app.Fragment
 
         if(requestQueue != null)
         {
+            // A cancelled request is not answered, so no answer reaches a paused or gone widget.
+            requestQueue.cancelAll(request -> true);
             requestQueue.stop();
         }
 

@@ -63,8 +63,7 @@ public class XMLReader extends DefaultHandler
       }
       else if(isTitle && isTitleFirst)
       {
-         Title = new String(ch, start, length);
-         isTitleFirst = false;
+         Title = (Title == null ? "" : Title) + new String(ch, start, length);
       }
    }
 
@@ -82,6 +81,8 @@ public class XMLReader extends DefaultHandler
    public void endElement(String uri, String localName, String qName) throws SAXException
    {
       if(qName.equals("description")) isDescription = false;
+      // The first title with text is kept whole, however many chunks it came in.
+      if(qName.equals("title")) { isTitle = false; isTitleFirst = Title == null; }
    }
 
    @Override
