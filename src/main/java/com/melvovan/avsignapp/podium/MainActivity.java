@@ -905,8 +905,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Interrupts zone threads, removes both timers, and stops and drops the request queue. Any
-     * later callAPI on this instance sends nothing.
+     * Interrupts zone threads, removes both timers, and cancels, stops and drops the request
+     * queue. Any later callAPI on this instance sends nothing.
      */
     void stopRepeatingTask() {
         killZoneThreads();
@@ -917,6 +917,8 @@ public class MainActivity extends AppCompatActivity {
             mHandler_API.removeCallbacks(checkAttributeUpdate);
         }
         if(requestQueue !=null) {
+            // A cancelled poll is not answered, so no answer reaches a finished player.
+            requestQueue.cancelAll(request -> true);
             requestQueue.stop();
         }
         requestQueue = null;
