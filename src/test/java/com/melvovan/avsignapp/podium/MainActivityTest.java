@@ -165,6 +165,25 @@ public class MainActivityTest {
         assertEquals(polls, playerPolls());
     }
 
+    @Test
+    public void anAnswerOnItsWayWhenThePlayerGoesIsDropped() throws Exception {
+        write(run.getRoot(), "01.json", answer(always(presentation(30, "", false, zone("z", 0, 0, 100, 100, 1)))));
+        host = new Host(run.getRoot());
+        host.standIn.route("www.player-portal.example", call -> { // a slow network
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return host.standIn.portal.handle(call);
+        });
+        host.launch();
+        host.runUntil(() -> host.current() instanceof MainActivity && host.standIn.calls.stream()
+                .anyMatch(c -> c.host.equals("www.player-portal.example")), 20000, "the player's first poll");
+        host.controller().pause().stop().destroy();
+        host.runFor(3000);
+    }
+
     private long playerPolls() {
         return host.standIn.portal.polls.stream().filter(c -> c.host.equals("www.player-portal.example")).count();
     }
