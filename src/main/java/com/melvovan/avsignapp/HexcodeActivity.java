@@ -68,7 +68,7 @@ public class HexcodeActivity extends AppCompatActivity {
     TextView hexcode;
     AnimationDrawable anim;
     ImageView imageViewLogo;
-    SpinnerLoading mkLoader;
+    SpinnerLoading loadingSpinner;
     JsonObjectRequest request;
     private Handler mHandler;
     private Integer errorConnectionCount = 0;
@@ -111,7 +111,7 @@ public class HexcodeActivity extends AppCompatActivity {
         imageViewLogo = (ImageView) findViewById(R.id.avsigncloud_logo);
 
         hexcode = (TextView) findViewById(R.id.hexcode_tv);
-        mkLoader = (SpinnerLoading) findViewById(R.id.loading_sl);
+        loadingSpinner = (SpinnerLoading) findViewById(R.id.loading_sl);
 
         // The root layout's background must be an AnimationDrawable, or this cast throws in
         // onCreate.
@@ -241,12 +241,12 @@ public class HexcodeActivity extends AppCompatActivity {
 
         File file = new File(getFilesDir(), getString(R.string.ERROR_MESSAGE_SHORT_FILE_NAME));
         String errorMessage;
-        Date registrationDate;
+        Date errorDate;
 
         errorMessage = getErrorFile(file);
         // When the short error file is missing, File.lastModified returns 0, so ErrorTime reports
         // the epoch date rather than failing.
-        registrationDate = new Date(file.lastModified());
+        errorDate = new Date(file.lastModified());
 
         EasyBatteryMod easyBattery = new EasyBatteryMod(this);
         EasyConfigMod config = new EasyConfigMod(this);
@@ -319,7 +319,7 @@ public class HexcodeActivity extends AppCompatActivity {
                 easyDisplay.getResolution(),
                 memory.convertToGb(memory.getTotalRAM()),
                 "7.4.A",
-                registrationDate.toString().replace(" ", "-"),
+                errorDate.toString().replace(" ", "-"),
                 Uri.encode(errorMessage, " \t\n"),
 
                 easyBattery.getBatteryTemperature(),
@@ -419,13 +419,13 @@ public class HexcodeActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     hexcode.setVisibility(View.GONE);
-                                    mkLoader.setVisibility(View.VISIBLE);
+                                    loadingSpinner.setVisibility(View.VISIBLE);
                                 }
                             });
                         } else {
                             hexcode.setText(response.getString("HexCode").toUpperCase());
                             hexcode.setVisibility(View.VISIBLE);
-                            mkLoader.setVisibility(View.GONE);
+                            loadingSpinner.setVisibility(View.GONE);
                             // Upper-cased code shown at 120 sp in the custom font from assets.
                             hexcode.setTextSize(120f);
                             Typeface custom_font = Typeface.createFromAsset(getAssets(), "fonts/MaisonNeue-Medium.ttf");
@@ -536,7 +536,7 @@ public class HexcodeActivity extends AppCompatActivity {
                                                         imageViewLogo.setVisibility(View.GONE);
                             if (jsonObject.getString("HexCode").equals("null")) {
                                 hexcode.setVisibility(View.GONE);
-                                mkLoader.setVisibility(View.VISIBLE);
+                                loadingSpinner.setVisibility(View.VISIBLE);
                             } else {
                                 hexcode.setText("Unable to connect with the Server.\nPlease check your Internet.");
                                 hexcode.setTextSize(50f);

@@ -15,7 +15,7 @@ public class SessionAttributes {
     private Integer height;
     private String background;
     private String hexcode,status;
-    private Boolean isUpadated,isDiskCleanup,isAppExit;
+    private Boolean isUpdated,isDiskCleanup,isAppExit;
     private  ArrayList<Schedule> scheduleArrayList;
 
     public Integer getWidth() {
@@ -54,12 +54,12 @@ public class SessionAttributes {
         return status;
     }
 
-    public Boolean getUpadated() {
-        return isUpadated;
+    public Boolean getUpdated() {
+        return isUpdated;
     }
 
-    public void setUpadated(Boolean upadated) {
-        isUpadated = upadated;
+    public void setUpdated(Boolean updated) {
+        isUpdated = updated;
     }
 
     public Boolean getDiskCleanup() {

@@ -51,7 +51,7 @@ import com.melvovan.avsignapp.utilities.ExceptionHandling.SavingCaughtException;
 import com.melvovan.avsignapp.utilities.FullscreenUtils;
 import com.melvovan.avsignapp.utilities.Rebirth;
 import com.melvovan.avsignapp.utilities.ScreenPreview.ImageUploadUtils;
-import com.melvovan.avsignapp.utilities.ScreenPreview.Snaptshot;
+import com.melvovan.avsignapp.utilities.ScreenPreview.Snapshot;
 
 import github.nisrulz.easydeviceinfo.base.EasyBatteryMod;
 import github.nisrulz.easydeviceinfo.base.EasyConfigMod;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
 
     ZoneMaker mZoneMaker;
     RelativeLayout rootView;
-    Snaptshot snaptshot;
+    Snapshot snapshot;
     SavingCaughtException savingCaughtException;
 
     Intent intentRebirth;
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "avsigncloud::MyWakelockTag");
         wakeLock.acquire();
-        snaptshot = new Snaptshot(this);
-        snaptshot.clearTextureViews();
+        snapshot = new Snapshot(this);
+        snapshot.clearTextureViews();
         rootView = findViewById(R.id.root_main_activity);
         // The root layout's background must be an AnimationDrawable, or this cast throws. Frames
         // fade in and out over 1000 ms each.
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                                             overridePendingTransition(0,0);
                                         }
                                     } else if (object.getBoolean("IsPreview")) {
-                                        ArrayList<Bitmap> presentationBitmaps = snaptshot.getAllBitmaps();
+                                        ArrayList<Bitmap> presentationBitmaps = snapshot.getAllBitmaps();
                                         ImageUploadUtils imageUploadUtils = new ImageUploadUtils(MainActivity.this, playerID, presentationBitmaps);
                                         imageUploadUtils.deleteSavedImage();
                                         imageUploadUtils.saveBitmaps();
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity {
             resizeView(ROOT_CONTAINER, object.getInt("width"), object.getInt("height"));
             mSessionAttributes.setWidth(object.getInt("width"));
             mSessionAttributes.setHeight(object.getInt("height"));
-            mSessionAttributes.setUpadated(object.getBoolean("IsUpdated"));
+            mSessionAttributes.setUpdated(object.getBoolean("IsUpdated"));
             mSessionAttributes.setDiskCleanup(object.getBoolean("IsDiskCleanup"));
             mSessionAttributes.setAppExit(object.getBoolean("IsAppExit"));
             mSessionAttributes.setBackground(object.getString("background"));

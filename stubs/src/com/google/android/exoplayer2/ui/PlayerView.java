@@ -1,6 +1,6 @@
 // Stands in for ExoPlayer 2's PlayerView (written for this project from its callers and their
 // layouts; no decoding): a FrameLayout filled with a plain dark grey, whose video surface is a
-// TextureView child (the widgets cast getVideoSurfaceView() to TextureView for Snaptshot). Nothing
+// TextureView child (the widgets cast getVideoSurfaceView() to TextureView for Snapshot). Nothing
 // is drawn into the surface, but once a player is set its getBitmap gives the renderer's frame, a
 // plain dark grey (with no player there is no frame: null); the player and the resize mode are kept.
 package com.google.android.exoplayer2.ui;

@@ -197,7 +197,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
 
                     // Positions of the video items. Only the count is used, to tell an all-video
                     // zone from a mixed one.
-                    ArrayList<Integer> videoIndexArray = getVideoZoneIndexs(zoneInfoArrayList.get(i).getSubstances());
+                    ArrayList<Integer> videoIndexArray = getVideoZoneIndexes(zoneInfoArrayList.get(i).getSubstances());
 
                     // Every item is a video, so the whole list goes to one VideoWidget as a
                     // playlist and no rotation thread is started. A mixed zone that starts with a
@@ -251,16 +251,16 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
         }
     }
 
-    private ArrayList<Integer> getVideoZoneIndexs(ArrayList<Substance> mSubstanceList){
+    private ArrayList<Integer> getVideoZoneIndexes(ArrayList<Substance> mSubstanceList){
 
-        ArrayList<Integer>  videoPlaslistIndexes = new ArrayList<>();
+        ArrayList<Integer>  videoPlaylistIndexes = new ArrayList<>();
 
         for (int i = 0; i < mSubstanceList.size(); i++) {
             if(mSubstanceList.get(i).getTYPE() == 1){
-                videoPlaslistIndexes.add(i);
+                videoPlaylistIndexes.add(i);
             }
         }
-        return videoPlaslistIndexes;
+        return videoPlaylistIndexes;
     }
 
     /**
@@ -357,14 +357,14 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
                 startAVInput(containerId, mSubstance.widgetParams, height, width);
                 break;
             case VIDEO_PLAYLIST:
-                startVideoPlaylistWiddget(containerId,  mSubstance.widgetParams , DISPLAY, height, width, isRunImmediately);
+                startVideoPlaylistWidget(containerId,  mSubstance.widgetParams , DISPLAY, height, width, isRunImmediately);
                 break;
             default:
                 break;
         }
     }
 
-    private void startVideoPlaylistWiddget(int containerId, ArrayList<WidgetParams> params, String DISPLAY, int height, int width, boolean isRunImmediately) {
+    private void startVideoPlaylistWidget(int containerId, ArrayList<WidgetParams> params, String DISPLAY, int height, int width, boolean isRunImmediately) {
         Bundle bundle = new Bundle();
         bundle.putInt("zone_height_px", height);
         bundle.putInt("zone_width_px", width);

@@ -197,8 +197,8 @@ public class CalendarWidget extends Fragment {
      * dp. mActivity must already be set by onAttach.
      */
     public float convertPixelsToDp(float px) {
-        float v_desity = mActivity.getResources().getDisplayMetrics().densityDpi / 160f;
-        return px / v_desity;
+        float v_density = mActivity.getResources().getDisplayMetrics().densityDpi / 160f;
+        return px / v_density;
     }
 
     //  set Background Gradient color

@@ -144,8 +144,8 @@ public class ClockWidget extends Fragment {
     public float convertPixelsToDp(float px) {
 
         if (mActivity != null) {
-            float v_desity = mActivity.getResources().getDisplayMetrics().densityDpi / 160f;
-            return px / v_desity;
+            float v_density = mActivity.getResources().getDisplayMetrics().densityDpi / 160f;
+            return px / v_density;
         }
         return px;
     }

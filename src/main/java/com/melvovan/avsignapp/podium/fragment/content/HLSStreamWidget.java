@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.melvovan.avsignapp.R;
 import com.melvovan.avsignapp.utilities.ExceptionHandling.SavingCaughtException;
-import com.melvovan.avsignapp.utilities.ScreenPreview.Snaptshot;
+import com.melvovan.avsignapp.utilities.ScreenPreview.Snapshot;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -98,9 +98,9 @@ public class HLSStreamWidget extends Fragment {
         }
 
         // The cast throws ClassCastException unless the player view renders into a TextureView.
-        // The texture is registered with Snaptshot under ZONE_ID.
-        TextureView txtureview = (TextureView) exoPlayerView.getVideoSurfaceView();
-        new Snaptshot().addTexture(ZONE_ID, txtureview);
+        // The texture is registered with Snapshot under ZONE_ID.
+        TextureView textureView = (TextureView) exoPlayerView.getVideoSurfaceView();
+        new Snapshot().addTexture(ZONE_ID, textureView);
         try {
             exoPlayer = ExoPlayerFactory.newSimpleInstance(mActivity, new DefaultTrackSelector());
             // Only the file name is kept. For example, ".../live/index.m3u8" is looked up as

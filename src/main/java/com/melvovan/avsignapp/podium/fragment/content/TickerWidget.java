@@ -349,12 +349,12 @@ public class TickerWidget extends Fragment {
                     break;
                 }
                 else{
-                    assoc[i] = getIndeces(i,div);
+                    assoc[i] = getIndices(i,div);
                     list.add(LINES.substring(assoc[i][0],assoc[i][1]));
                 }
             }
             else{
-                assoc[i] = getIndeces(i,div);
+                assoc[i] = getIndices(i,div);
                 list.add(LINES.substring(assoc[i][0],assoc[i][1]));
             }
         }
@@ -362,7 +362,7 @@ public class TickerWidget extends Fragment {
 
         return list;
     }
-    private int[] getIndeces(int i, int div){
+    private int[] getIndices(int i, int div){
         int inicio = i*div;
         int fin = inicio + div;
         return new int[]{inicio, fin};

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.melvovan.avsignapp.R;
 import com.melvovan.avsignapp.utilities.ExceptionHandling.SavingCaughtException;
-import com.melvovan.avsignapp.utilities.ScreenPreview.Snaptshot;
+import com.melvovan.avsignapp.utilities.ScreenPreview.Snapshot;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -101,7 +101,7 @@ public class VideoPlaylistWidget extends Fragment {
         root_Video.setLayoutParams(rootParams);
         // The cast only succeeds if the layout gives the PlayerView a TextureView surface.
         TextureView textureView= (TextureView) exoPlayerView.getVideoSurfaceView();
-        new Snaptshot().addTexture(ZONE_ID,textureView);
+        new Snapshot().addTexture(ZONE_ID,textureView);
         ArrayList<MediaSource> videos = getMediaSources();
         // If none of the files exist, no player is created and the loading layout stays as
         // getMediaSources left it.

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.melvovan.avsignapp.R;
 import com.melvovan.avsignapp.utilities.ExceptionHandling.SavingCaughtException;
-import com.melvovan.avsignapp.utilities.ScreenPreview.Snaptshot;
+import com.melvovan.avsignapp.utilities.ScreenPreview.Snapshot;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ExoPlayerFactory;
@@ -132,7 +132,7 @@ public class VideoWidget extends Fragment {
         // throws ClassCastException.
         TextureView videoSurfaceView = (TextureView) exoPlayerView.getVideoSurfaceView();
 
-        final Snaptshot preview = new Snaptshot();
+        final Snapshot preview = new Snapshot();
         preview.addTexture(ZONE_ID, videoSurfaceView);
 
         ArrayList<MediaSource> mediaSources = getMediaSources();

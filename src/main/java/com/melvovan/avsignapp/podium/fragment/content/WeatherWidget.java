@@ -83,9 +83,9 @@ public class WeatherWidget extends Fragment {
             rl.setLayoutParams(params);
         }
 
-        setChildernViews();
+        setChildrenViews();
         // The timer is built here (and in onResume after a pause); it is scheduled after its first
-        // response, in ahowWeather or, for a failed call, in onErrorResponse.
+        // response, in showWeather or, for a failed call, in onErrorResponse.
         setTimers();
         setGradientColor();
 
@@ -112,7 +112,7 @@ public class WeatherWidget extends Fragment {
 
     }
 
-    private void setChildernViews() {
+    private void setChildrenViews() {
         //Get the TextViews & RelativeLayout.
         temp = mView.findViewById(R.id.temperature_tv);
         country = mView.findViewById(R.id.country_tv);
@@ -131,7 +131,7 @@ public class WeatherWidget extends Fragment {
     /**
      * Copies the fields from the latest response into the views, then snapshots the container.
      */
-    private void ahowWeather() {
+    private void showWeather() {
         temp.setText(String.format("%s", TEMPERATURE));
         city.setText(WEATHER_CITY);
         city.setSelected(true);
@@ -286,7 +286,7 @@ public class WeatherWidget extends Fragment {
                         HUMIDITY = response.getJSONObject("main").getString("humidity");
                         // Metric wind speed is in m/s, shown in miles per hour: 1 m/s = 2.23694 mph.
                         SPEED = Integer.toString(Math.round(Float.parseFloat(response.getJSONObject("wind").getString("speed")) * 2.23694f));
-                        ahowWeather();
+                        showWeather();
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -10,18 +10,18 @@ import java.util.ArrayList;
 /**
  * The zone list is static, so every instance shares the same registered texture views.
  */
-public class Snaptshot {
+public class Snapshot {
     private Activity activity;
     private static ArrayList<VideoZoneTextureView> VideoZoneTextureViews = new ArrayList<>();
 
-    public Snaptshot(Activity currentActivity){
+    public Snapshot(Activity currentActivity){
         activity=currentActivity;
     }
     /**
      * An instance built this way has no activity, so it can only register or clear textures, not
      * call getAllBitmaps.
      */
-    public Snaptshot(){
+    public Snapshot(){
 
     }
 
