@@ -39,6 +39,9 @@ import com.sdsmdg.tastytoast.TastyToast;
 import com.shashank.sony.fancygifdialoglib.FancyGifDialog;
 import com.shashank.sony.fancygifdialoglib.FancyGifDialogListener;
 
+import github.nisrulz.easydeviceinfo.base.BatteryHealth;
+import github.nisrulz.easydeviceinfo.base.ChargingVia;
+import github.nisrulz.easydeviceinfo.base.DeviceType;
 import github.nisrulz.easydeviceinfo.base.EasyBatteryMod;
 import github.nisrulz.easydeviceinfo.base.EasyConfigMod;
 import github.nisrulz.easydeviceinfo.base.EasyDeviceMod;
@@ -255,28 +258,28 @@ public class HexcodeActivity extends AppCompatActivity {
         EasyDeviceMod device = new EasyDeviceMod(this);
 
         String health = "Bad";
-        // Only 0 and 1 are mapped. Any other health code is reported as "Bad".
+        // Only HAVING_ISSUES and GOOD are mapped. Any other health code is reported as "Bad".
         switch (easyBattery.getBatteryHealth()) {
-            case 0:
+            case BatteryHealth.HAVING_ISSUES:
                 health = "Bad";
                 break;
-            case 1:
+            case BatteryHealth.GOOD:
                 health = "Good";
                 break;
         }
 
         String chargingSource = "Unknown";
         switch (easyBattery.getChargingSource()) {
-            case 0:
+            case ChargingVia.USB:
                 chargingSource = "USB";
                 break;
-            case 1:
+            case ChargingVia.AC:
                 chargingSource = "AC";
                 break;
-            case 2:
+            case ChargingVia.WIRELESS:
                 chargingSource = "Wireless";
                 break;
-            case 3:
+            case ChargingVia.UNKNOWN_SOURCE:
                 chargingSource = "Unknown";
                 break;
         }
@@ -285,19 +288,19 @@ public class HexcodeActivity extends AppCompatActivity {
         int i = device.getDeviceType(this);
         String deviceType = "";
         switch (i) {
-            case 0:
+            case DeviceType.WATCH:
                 deviceType = "Watch";
                 break;
-            case 1:
+            case DeviceType.PHONE:
                 deviceType = "Phone";
                 break;
-            case 2:
+            case DeviceType.PHABLET:
                 deviceType = "Phablet";
                 break;
-            case 3:
+            case DeviceType.TABLET:
                 deviceType = "Tablet";
                 break;
-            case 4:
+            case DeviceType.TV:
                 deviceType = "TV";
                 break;
         }

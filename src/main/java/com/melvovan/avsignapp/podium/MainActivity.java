@@ -53,6 +53,9 @@ import com.melvovan.avsignapp.utilities.Rebirth;
 import com.melvovan.avsignapp.utilities.ScreenPreview.ImageUploadUtils;
 import com.melvovan.avsignapp.utilities.ScreenPreview.Snapshot;
 
+import github.nisrulz.easydeviceinfo.base.BatteryHealth;
+import github.nisrulz.easydeviceinfo.base.ChargingVia;
+import github.nisrulz.easydeviceinfo.base.DeviceType;
 import github.nisrulz.easydeviceinfo.base.EasyBatteryMod;
 import github.nisrulz.easydeviceinfo.base.EasyConfigMod;
 import github.nisrulz.easydeviceinfo.base.EasyDeviceMod;
@@ -147,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
         intentRebirth.putExtra("endRebirthThread", false);
         // From API 26, a service started while the app may be in the background must be started
         // with startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intentRebirth);
         } else {
             startService(intentRebirth);
@@ -176,8 +179,7 @@ public class MainActivity extends AppCompatActivity {
 
         playlistInfo.setLayoutParams(params);
 
-        // -1 is RelativeLayout.TRUE.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         playlistInfo.setLayoutParams(params);
 
         Typeface typeFace = Typeface.createFromAsset(getAssets(),"fonts/MaisonNeue-Bold.ttf");
@@ -238,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                 time.setToNow();
                 // Each poll restarts Rebirth with the time of this poll in the LastLiveAt extra.
                 intentRebirth.putExtra("LastLiveAt",time.format("%k:%M:%S"));
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intentRebirth);
                 } else {
                     startService(intentRebirth);
@@ -281,12 +283,12 @@ public class MainActivity extends AppCompatActivity {
                 EasyMemoryMod efm = new EasyMemoryMod(MainActivity.this);
                 EasyDeviceMod efd = new EasyDeviceMod(MainActivity.this);
                 String batteryHealth = "";
-                // Only health code 1 is reported as "Good"; every other value is "Bad".
+                // Only GOOD is reported as "Good"; every other value is "Bad".
                 switch (efb.getBatteryHealth()){
-                    case 1:
+                    case BatteryHealth.GOOD:
                         batteryHealth = "Good";
                         break;
-                    case 0:
+                    case BatteryHealth.HAVING_ISSUES:
                         batteryHealth = "Bad";
                         break;
                     default:
@@ -295,16 +297,16 @@ public class MainActivity extends AppCompatActivity {
                 }
                 String chargingSource = "";
                 switch(efb.getChargingSource()){
-                    case 0:
+                    case ChargingVia.USB:
                         chargingSource = "USB";
                         break;
-                    case 1:
+                    case ChargingVia.AC:
                         chargingSource = "AC";
                         break;
-                    case 2:
+                    case ChargingVia.WIRELESS:
                         chargingSource = "Wireless";
                         break;
-                    case 3:
+                    case ChargingVia.UNKNOWN_SOURCE:
                         chargingSource = "Unknown";
                         break;
                     default:
@@ -315,19 +317,19 @@ public class MainActivity extends AppCompatActivity {
                 String stringType = "";
                 // Unknown device type codes leave the type as an empty string.
                 switch(type){
-                    case 0:
+                    case DeviceType.WATCH:
                         stringType = "Watch";
                         break;
-                    case 1:
+                    case DeviceType.PHONE:
                         stringType = "Phone";
                         break;
-                    case 2:
+                    case DeviceType.PHABLET:
                         stringType = "Phablet";
                         break;
-                    case 3:
+                    case DeviceType.TABLET:
                         stringType = "Tablet";
                         break;
-                    case 4:
+                    case DeviceType.TV:
                         stringType = "TV";
                         break;
                 }
@@ -393,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
                             // start has nothing stored.
                             stopRepeatingTask();
                             intentRebirth.putExtra("endRebirthThread", true);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(intentRebirth);
                             } else {
                                 startService(intentRebirth);
@@ -503,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
                         if(lastApiResponse.toString().length()<1){
                             stopRepeatingTask();
                             intentRebirth.putExtra("endRebirthThread", true);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(intentRebirth);
                             } else {
                                 startService(intentRebirth);
@@ -861,7 +863,7 @@ public class MainActivity extends AppCompatActivity {
     private void resizeView(View v, int width, int height) {
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         params.height = height;
         params.width = width;
         v.setLayoutParams(params);

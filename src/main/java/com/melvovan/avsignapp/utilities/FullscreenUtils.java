@@ -20,15 +20,18 @@ public class FullscreenUtils {
     public void setFullscreen() {
         // The larger flag set is applied only on API 19 and above. Older versions get the smaller
         // set.
-        int newUiOptions = isImmersiveAvailable() ? 5894 : 1028;
+        int newUiOptions = isImmersiveAvailable()
+                ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
         this.activity.getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
     }
 
     private static boolean isImmersiveAvailable() {
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void registerSystemUiVisibility() {
         // Whenever the FULLSCREEN flag is cleared, setFullscreen() runs again, so the flags are
         // re-applied every time the bars are brought back.

@@ -256,7 +256,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
         ArrayList<Integer>  videoPlaylistIndexes = new ArrayList<>();
 
         for (int i = 0; i < mSubstanceList.size(); i++) {
-            if(mSubstanceList.get(i).getTYPE() == 1){
+            if(mSubstanceList.get(i).getTYPE().equals(VIDEO)){
                 videoPlaylistIndexes.add(i);
             }
         }

@@ -262,11 +262,11 @@ public class HLSStreamWidget extends Fragment {
                 mTimerHandler.post(new Runnable() {
                     public void run() {
                         // reattach the fragment while the player is still idle
-                        if (PLAYER_STATE == 1) {
+                        if (PLAYER_STATE == ExoPlayer.STATE_IDLE) {
                             FragmentTransaction trans = getFragmentManager().beginTransaction();
                             // setReorderingAllowed exists from API 26. Setting it to false keeps
                             // the detach and attach executing in order.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 trans.setReorderingAllowed(false);
                             }
                             trans.detach(HLSStreamWidget.this).attach(HLSStreamWidget.this).commit();

@@ -172,7 +172,7 @@ public class TickerWidget extends Fragment {
             webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             // A transparent WebView, together with the transparent #grad1, lets the zone gradient
             // show through.
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
 
 
         }

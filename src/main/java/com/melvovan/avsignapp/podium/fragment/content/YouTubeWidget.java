@@ -73,9 +73,9 @@ public class YouTubeWidget extends Fragment {
                     @Override
                     public void onStateChange(@NonNull PlayerConstants.PlayerState state) {
                         super.onStateChange(state);
-                        // Ordinal 2 moves to the next link and wraps from last to first: with 3
+                        // ENDED moves to the next link and wraps from last to first: with 3
                         // links the index runs 0, 1, 2, 0.
-                        if (state.ordinal() == 2) {
+                        if (state == PlayerConstants.PlayerState.ENDED) {
                             if (VideoIndex == urls.size() - 1)
                                 VideoIndex = 0;
                             else
