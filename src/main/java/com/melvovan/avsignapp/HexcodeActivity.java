@@ -101,20 +101,20 @@ public class HexcodeActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this));
         savingCaughtException = new SavingCaughtException(this);
 
-        makeFullScreen();
+        makeFullscreen();
         setOnClickExit();
 
-        TextView versionTV = (TextView) findViewById(R.id.version_code_tv);
+        TextView versionTV = findViewById(R.id.version_code_tv);
         // The same version string is hard-coded in the enterApp URL, so both must change together.
         String version = "7.4.A";
         String app_ver = String.format("version: %s", version);
         versionTV.setText(app_ver);
 
-        container = (RelativeLayout) findViewById(R.id.hexcode_root);
-        imageViewLogo = (ImageView) findViewById(R.id.avsigncloud_logo);
+        container = findViewById(R.id.hexcode_root);
+        imageViewLogo = findViewById(R.id.avsigncloud_logo);
 
-        hexcode = (TextView) findViewById(R.id.hexcode_tv);
-        loadingSpinner = (SpinnerLoading) findViewById(R.id.loading_sl);
+        hexcode = findViewById(R.id.hexcode_tv);
+        loadingSpinner = findViewById(R.id.loading_sl);
 
         // The root layout's background must be an AnimationDrawable, or this cast throws in
         // onCreate.
@@ -152,8 +152,8 @@ public class HexcodeActivity extends AppCompatActivity {
     }
 
     private void setOnClickExit() {
-        FrameLayout top_right_rl = (FrameLayout) findViewById(R.id.top_right_rl_hex_activity);
-        FrameLayout bottom_left_rl = (FrameLayout) findViewById(R.id.bottom_left_rl_hex_activity);
+        FrameLayout top_right_rl = findViewById(R.id.top_right_rl_hex_activity);
+        FrameLayout bottom_left_rl = findViewById(R.id.bottom_left_rl_hex_activity);
         top_right_rl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,9 +285,8 @@ public class HexcodeActivity extends AppCompatActivity {
         }
 
         // An unmapped device type leaves the PlayerType parameter empty.
-        int i = device.getDeviceType(this);
         String deviceType = "";
-        switch (i) {
+        switch (device.getDeviceType(this)) {
             case DeviceType.WATCH:
                 deviceType = "Watch";
                 break;
@@ -594,7 +593,7 @@ public class HexcodeActivity extends AppCompatActivity {
             String line = reader.readLine();
             process.destroy();
             if (line != null) {
-                return ((float) Float.parseFloat(line) / 1000f);
+                return Float.parseFloat(line) / 1000f;
             } else
                 return 51.0f;
         } catch (Exception e) {
@@ -620,12 +619,6 @@ public class HexcodeActivity extends AppCompatActivity {
             mHandler.removeCallbacks(mStatusChecker);
         if (requestQueue != null) requestQueue.stop();
         requestQueue = null;
-    }
-
-    private void makeFullScreen() {
-        FullscreenUtils fullscreenUtils = new FullscreenUtils(this);
-        fullscreenUtils.setFullscreen();
-        fullscreenUtils.registerSystemUiVisibility();
     }
 
     @Override
@@ -668,8 +661,7 @@ public class HexcodeActivity extends AppCompatActivity {
     }
 
     private void makeFullscreen() {
-        FullscreenUtils fullscreenUtils;
-        fullscreenUtils = new FullscreenUtils(this);
+        FullscreenUtils fullscreenUtils = new FullscreenUtils(this);
         fullscreenUtils.setFullscreen();
         fullscreenUtils.registerSystemUiVisibility();
     }

@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                 // Rescheduling in finally keeps polling alive if callAPI or the service start
                 // throws. The interval is in seconds and was read before the call (30 becomes
                 // 30000 ms).
-                mHandler_API.postDelayed(checkAttributeUpdate, interval * (1000));
+                mHandler_API.postDelayed(checkAttributeUpdate, interval * 1000);
             }
         }
     };
@@ -703,7 +703,7 @@ public class MainActivity extends AppCompatActivity {
                 return (temp/1000.0f);
             }
             else{
-                return 51.000000f;
+                return 51.0f;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity {
         // Calendar numbers Sunday as 1 through Saturday as 7, and this maps Monday to 0, Saturday
         // to 5 and Sunday to 6. So getDaysArray must be indexed Monday-first and hold at least
         // seven entries.
-        Integer dayOfWeek = Integer.valueOf(c.get(Calendar.DAY_OF_WEEK)) > 1 ? (Integer.valueOf(c.get(Calendar.DAY_OF_WEEK)) - 2) : 6;
+        Integer dayOfWeek = c.get(Calendar.DAY_OF_WEEK) > 1 ? c.get(Calendar.DAY_OF_WEEK) - 2 : 6;
 
         Time time = new Time(Time.getCurrentTimezone());
         time.setToNow();

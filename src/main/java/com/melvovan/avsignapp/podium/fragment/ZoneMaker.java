@@ -84,7 +84,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_zone_maker, container, false);
-        root_rl = (RelativeLayout) mView.findViewById(R.id.root_rl);
+        root_rl = mView.findViewById(R.id.root_rl);
 
         PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock, acquired with no timeout and released with the view, keeps the CPU
@@ -189,7 +189,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
                             zoneInfoArrayList.get(i).getHeight(),
                             zoneInfoArrayList.get(i).getWidth(),
                             zoneInfoArrayList.get(i).getSubstances().get(0).getDISPLAY(),
-                            zoneInfoArrayList.get(i).getSubstances().size() == 1 || zoneInfoArrayList.get(i).getSubstances().get(0).getDuration() != -1 ? true : false);
+                            zoneInfoArrayList.get(i).getSubstances().size() == 1 || zoneInfoArrayList.get(i).getSubstances().get(0).getDuration() != -1);
 
                     if (zoneInfoArrayList.get(i).getSubstances().size() > 1) runZoneThread(zoneInfoArrayList.get(i));
                 } else if (zoneInfoArrayList.get(i).getSubstances().get(0).getTYPE().equals(VIDEO)) {
@@ -211,7 +211,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
                         String display = zoneInfoArrayList.get(i).getSubstances().get(0).getDISPLAY();
                         // This repeats the condition of the enclosing if, so inside this branch it
                         // is always true.
-                        Boolean isAll_videos = videoIndexArray.size() == zoneInfoArrayList.get(i).getSubstances().size() ? true : false;
+                        Boolean isAll_videos = videoIndexArray.size() == zoneInfoArrayList.get(i).getSubstances().size();
                         setVideoPlaylist( zoneId, urlList, durationList, display, isAll_videos, zoneInfoArrayList.get(i).getHeight(), zoneInfoArrayList.get(i).getWidth(), zoneInfoArrayList.get(i).getSubstances().get(0).getSUBSTANCE_HEIGHT(), zoneInfoArrayList.get(i).getSubstances().get(0).getSUBSTANCE_WIDTH(), zoneInfoArrayList.get(i).getSubstances().get(0).getVOLUME());
                     }
                     else {
@@ -219,7 +219,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
                                 zoneInfoArrayList.get(i).getId(),
                                 zoneInfoArrayList.get(i).getSubstances().get(0).getURL(),
                                 zoneInfoArrayList.get(i).getSubstances().get(0).getDISPLAY(),
-                                zoneInfoArrayList.get(i).getSubstances().get(0).getDuration() == -1 ? true : false,
+                                zoneInfoArrayList.get(i).getSubstances().get(0).getDuration() == -1,
                                 zoneInfoArrayList.get(i).getHeight(),
                                 zoneInfoArrayList.get(i).getWidth(),
                                 zoneInfoArrayList.get(i).getSubstances().get(0).getSUBSTANCE_HEIGHT(),
@@ -289,7 +289,7 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
             File file = new File(mSubstanceList.get(i).getURL());
             // Same mapping as in the rotation thread: only the last path segment of the URL is
             // kept, under filesDir/Content.
-            String fileURL = getActivity().getFilesDir().getAbsolutePath() + "/Content/" + (file).getName();
+            String fileURL = getActivity().getFilesDir().getAbsolutePath() + "/Content/" + file.getName();
             mURLList.add(fileURL);
         }
         return mURLList;
@@ -882,11 +882,11 @@ public class ZoneMaker extends Fragment implements VideoWidget.videoListener , V
                             if (mSubstance2.getTYPE().equals(WIDGET)) {
                                 // For widgets, the loop flag is true when the item has a fixed
                                 // duration and false for -1.
-                                setWidget(zoneId, mSubstance2, mZoneInfo.getHeight(), mZoneInfo.getWidth(), mSubstance2.getDISPLAY(), mSubstance2.getDuration() == -1 ? false : true);
+                                setWidget(zoneId, mSubstance2, mZoneInfo.getHeight(), mZoneInfo.getWidth(), mSubstance2.getDISPLAY(), mSubstance2.getDuration() != -1);
                             } else if (mSubstance2.getTYPE().equals(VIDEO)) {
                                 // For videos, PLAY_UNTIL_VIDEO_ENDS is true exactly when the
                                 // duration is -1.
-                                setVideo(zoneId, mSubstance2.getURL(), mSubstance2.getDISPLAY(), mSubstance2.getDuration() == -1 ? true : false, mZoneInfo.getHeight(), mZoneInfo.getWidth(), mSubstance2.getSUBSTANCE_HEIGHT(), mSubstance2.getSUBSTANCE_WIDTH(),  mSubstance2.VOLUME);
+                                setVideo(zoneId, mSubstance2.getURL(), mSubstance2.getDISPLAY(), mSubstance2.getDuration() == -1, mZoneInfo.getHeight(), mZoneInfo.getWidth(), mSubstance2.getSUBSTANCE_HEIGHT(), mSubstance2.getSUBSTANCE_WIDTH(),  mSubstance2.VOLUME);
                             } else if (mSubstance2.getTYPE().equals(IMAGE)) {
                                 setImage(zoneId, mSubstance2.getURL(), mSubstance2.getDISPLAY(), mZoneInfo.getHeight(), mZoneInfo.getWidth(), mSubstance2.getSUBSTANCE_WIDTH(), mSubstance2.getSUBSTANCE_HEIGHT());
                             }

@@ -65,9 +65,9 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void>{
         this.fromHexcodeActivity = isStartupActivity;
         this.videoCount = videoCounter;
         if (isStartupActivity) {
-            this.fileName = new WeakReference<TextView>((TextView)view.findViewById(R.id.filename_download_progress));
-            this.percentage = new WeakReference<TextView>((TextView)view.findViewById(R.id.percent_download_progress));
-            this.progressWheel = new WeakReference<ColorfulRingProgressView>((ColorfulRingProgressView)view.findViewById(R.id.progress_bar));
+            this.fileName = new WeakReference<TextView>(view.findViewById(R.id.filename_download_progress));
+            this.percentage = new WeakReference<TextView>(view.findViewById(R.id.percent_download_progress));
+            this.progressWheel = new WeakReference<ColorfulRingProgressView>(view.findViewById(R.id.progress_bar));
         }
     }
 
@@ -153,7 +153,7 @@ public class ContentDownloader extends AsyncTask<Void, Integer, Void>{
                             // Keeps the scaled total at three digits. For example, 52,428,800
                             // bytes has 8 digits, giving divider 10^5 and total 524. Then
                             // 26,214,400 bytes becomes 262, and 262*100/524 = 50%.
-                            FileLengthDivider = (int) Math.pow(10d, (double) (totalSize - 3));
+                            FileLengthDivider = (int) Math.pow(10d, totalSize - 3);
                         }
                         ContentDownloader.this.totalSize = progress.totalBytes / FileLengthDivider;
                     } else {

@@ -40,7 +40,7 @@ public class Snapshot {
         for (int i = 0; i< VideoZoneTextureViews.size(); i++){
             // Video frames are captured at half the view's width and height. Null frames are
             // skipped.
-            Bitmap textureBmp = VideoZoneTextureViews.get(i).getTextureView().getBitmap((int)(VideoZoneTextureViews.get(i).getTextureView().getWidth()/2), (int)(VideoZoneTextureViews.get(i).getTextureView().getHeight()/2));
+            Bitmap textureBmp = VideoZoneTextureViews.get(i).getTextureView().getBitmap(VideoZoneTextureViews.get(i).getTextureView().getWidth()/2, VideoZoneTextureViews.get(i).getTextureView().getHeight()/2);
             if(textureBmp!=null){
                 bitmaps.add(textureBmp);
             }

@@ -275,7 +275,7 @@ public class StocksWidget extends Fragment {
         if (timer != null) {
             // The first repeat fires after 180000 ms (3 minutes), then every 14400000 ms (4
             // hours). At a fixed rate, delayed runs are caught up back to back.
-            timer.scheduleAtFixedRate(timerTask, (long) 180000, (long) 14400000);
+            timer.scheduleAtFixedRate(timerTask, 180000, 14400000);
         }
     }
 

@@ -48,7 +48,7 @@ public class TickerWidget extends Fragment {
         setGradientForZone(v);
         if (isROTATE) {
 
-            RelativeLayout rotateRl = (RelativeLayout) v.findViewById(R.id.rotate_ticker_rl);
+            RelativeLayout rotateRl = v.findViewById(R.id.rotate_ticker_rl);
             // The zone is rotated 270 degrees, so the container gets the zone's height as its
             // width and its width as its height; after rotation it covers the zone exactly.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(HEIGHT, WIDTH);
@@ -64,12 +64,12 @@ public class TickerWidget extends Fragment {
             if (getTextLength() > WIDTH) {
 
                 // The timer's pages are loaded into the WebView.
-                webView = (WebView) v.findViewById(R.id.web_view_ticker);
+                webView = v.findViewById(R.id.web_view_ticker);
                 setTimers();
                 StartRepeatingCall();
 
             }
-            TextView txt = (TextView) v.findViewById(R.id.text_view_ticker);
+            TextView txt = v.findViewById(R.id.text_view_ticker);
             txt.setVisibility(View.VISIBLE);
             txt.setText(LINES);
             // Color.parseColor throws on an unparseable colour string.
@@ -107,7 +107,7 @@ public class TickerWidget extends Fragment {
             txt.setTypeface(tf);
         } else {
 
-            webView = (WebView) v.findViewById(R.id.web_view_ticker);
+            webView = v.findViewById(R.id.web_view_ticker);
             webView.setVisibility(View.VISIBLE);
             switch (FONT_SIZE) {
                 case "0":

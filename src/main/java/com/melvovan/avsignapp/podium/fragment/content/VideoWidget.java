@@ -84,9 +84,9 @@ public class VideoWidget extends Fragment {
         mView = inflater.inflate(
                 R.layout.fragment_video_content, container, false);
         setParams();
-        exoPlayerView = (PlayerView) mView.findViewById(R.id.video_view_epv);
-        root_Video = (RelativeLayout) mView.findViewById(R.id.video_view_root_content_rl);
-        linearLayout = (LinearLayout) mView.findViewById(R.id.loading_video_ll);
+        exoPlayerView = mView.findViewById(R.id.video_view_epv);
+        root_Video = mView.findViewById(R.id.video_view_root_content_rl);
+        linearLayout = mView.findViewById(R.id.loading_video_ll);
         // setParams and the three findViewById calls must come first, because StartVideo reads the
         // arguments and getMediaSources touches linearLayout.
         StartVideo();
