@@ -118,8 +118,7 @@ public class Presentation {
         }
         // Collections.sort is stable, so zones with equal ZIndex keep their input order.
         Collections.sort( contents, new SortbyzIndex());
-        JSONArray jsonArray1 = new JSONArray(contents);
-        return jsonArray1;
+        return new JSONArray(contents);
     }
 
 

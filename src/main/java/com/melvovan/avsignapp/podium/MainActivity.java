@@ -579,7 +579,6 @@ public class MainActivity extends AppCompatActivity {
      * a read error it returns whatever was read before the error.
      */
     private String getErrorFile(File ERROR_FILE) {
-        String contents;
         if(ERROR_FILE.exists()) {
             StringBuilder text = new StringBuilder();
                 try {
@@ -594,8 +593,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                     savingCaughtException.saveErrorMessage(e.toString());
                 }
-            contents = String.valueOf(text);
-            return contents;
+            return String.valueOf(text);
         }
         else{
             return "";

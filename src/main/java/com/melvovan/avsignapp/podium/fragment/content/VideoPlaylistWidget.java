@@ -233,12 +233,12 @@ public class VideoPlaylistWidget extends Fragment {
         // Whichever dimension keeps the ratio while covering the zone is fixed, and the other
         // overflows. For example, a 1920x1000 zone with a 1280x720 video gives 1.92 > 1.78, so the
         // result is 1920x1080. This needs at least one video and a nonzero video height.
-        if (((double) WIDTH * 1.0 / (double) HEIGHT) > ((double) videoArrayList.get(0).getWIDTH() * 1.0 / (double) videoArrayList.get(0).getHEIGHT())) {
+        if ((double) WIDTH / HEIGHT > (double) videoArrayList.get(0).getWIDTH() / videoArrayList.get(0).getHEIGHT()) {
             layoutWidth = WIDTH;
-            layoutHeight = (int) (((double) WIDTH / ((double) videoArrayList.get(0).getWIDTH() * 1.0 / (double) videoArrayList.get(0).getHEIGHT())));
+            layoutHeight = (int) (WIDTH / ((double) videoArrayList.get(0).getWIDTH() / videoArrayList.get(0).getHEIGHT()));
         } else {
             layoutHeight = HEIGHT;
-            layoutWidth = (int) (((double) videoArrayList.get(0).getWIDTH() * 1.0 / (double) videoArrayList.get(0).getHEIGHT()) * (double) HEIGHT);
+            layoutWidth = (int) ((double) videoArrayList.get(0).getWIDTH() / videoArrayList.get(0).getHEIGHT() * HEIGHT);
         }
         dimensions[0] = layoutWidth;
         dimensions[1] = layoutHeight;
@@ -250,12 +250,12 @@ public class VideoPlaylistWidget extends Fragment {
         int layoutWidth, layoutHeight;
         // The video's ratio is inverted here because the view is rotated, so the video's height
         // runs along the zone's width.
-        if (((double) WIDTH * 1.0 / (double) HEIGHT) > ((double) videoArrayList.get(0).getHEIGHT() * 1.0 / (double) videoArrayList.get(0).getWIDTH())) {
+        if ((double) WIDTH / HEIGHT > (double) videoArrayList.get(0).getHEIGHT() / videoArrayList.get(0).getWIDTH()) {
             layoutWidth = WIDTH;
-            layoutHeight = (int) (((double) WIDTH / ((double) videoArrayList.get(0).getHEIGHT() * 1.0 / (double) videoArrayList.get(0).getWIDTH())));
+            layoutHeight = (int) (WIDTH / ((double) videoArrayList.get(0).getHEIGHT() / videoArrayList.get(0).getWIDTH()));
         } else {
             layoutHeight = HEIGHT;
-            layoutWidth = (int) (((double) videoArrayList.get(0).getHEIGHT() * 1.0 / (double) videoArrayList.get(0).getWIDTH()) * (double) HEIGHT);
+            layoutWidth = (int) ((double) videoArrayList.get(0).getHEIGHT() / videoArrayList.get(0).getWIDTH() * HEIGHT);
         }
         dimensions[0] = layoutWidth;
         dimensions[1] = layoutHeight;
@@ -281,12 +281,10 @@ public class VideoPlaylistWidget extends Fragment {
         savingCaughtException = new SavingCaughtException(getActivity());
     }
 
-    private ArrayList<String> string_to_list(String duration) {
+    private ArrayList<String> string_to_list(String commaSeparated) {
         // An empty input yields one empty element, not an empty list. That element then fails to
         // parse in the video constructor.
-        String[] split = duration.split(",");
-        ArrayList<String> s = new ArrayList<>(Arrays.asList(split));
-        return s;
+        return new ArrayList<>(Arrays.asList(commaSeparated.split(",")));
     }
 
     public ArrayList<MediaSource> getMediaSources() {

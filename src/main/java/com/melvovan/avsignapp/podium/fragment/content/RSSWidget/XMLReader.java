@@ -36,7 +36,7 @@ public class XMLReader extends DefaultHandler
    }
 
    @Override
-   public void startElement(String url, String localName, String qName, Attributes attributes)
+   public void startElement(String uri, String localName, String qName, Attributes attributes)
            throws SAXException
    {
       switch(qName)
@@ -58,8 +58,7 @@ public class XMLReader extends DefaultHandler
    {
       if(isDescription && isItem)
       {
-         String test = new String(ch, start, length);
-         feed.append(test);
+         feed.append(new String(ch, start, length));
       }
       else if(isTitle && isTitleFirst)
       {
