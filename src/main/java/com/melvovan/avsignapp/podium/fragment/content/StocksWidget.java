@@ -210,12 +210,9 @@ public class StocksWidget extends Fragment {
                         // from its beginning.
                         feed.loadDataWithBaseURL(null, marqueeText, "text/html", "UTF-8", null);
 
-                        // If this is the first response since the timer was made (with the view, or
-                        // on resume)
-                        if(firstTime){
-                            StartRepeatingCall();
-                            firstTime = false;
-                        }
+                        // Schedules the refresh on the first response since the timer was made
+                        // (with the view, or on resume)
+                        StartRepeatingCall();
                     }
 
                     private String getChange(double latestPrice, double changePercent){
@@ -242,10 +239,7 @@ public class StocksWidget extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // A failed first call still starts the refresh, which asks again.
-                        if(firstTime){
-                            StartRepeatingCall();
-                            firstTime = false;
-                        }
+                        StartRepeatingCall();
                     }
                 });
 
@@ -271,7 +265,12 @@ public class StocksWidget extends Fragment {
         isROTATE = getArguments().getBoolean("isRotate");
     }
 
+    /**
+     * Schedules the timer once, on the first response since it was made; later responses leave it.
+     */
     void StartRepeatingCall() {
+        if (!firstTime) return;
+        firstTime = false;
         if (timer != null) {
             // The first repeat fires after 180000 ms (3 minutes), then every 14400000 ms (4
             // hours). At a fixed rate, delayed runs are caught up back to back.

@@ -151,10 +151,7 @@ public class WeatherWidget extends Fragment {
         setIcons();
         // Hourly refresh starts after the first response since the timer was made; a failed call
         // starts it in onErrorResponse.
-        if (_FirstTime) {
-            StartRepeatingCall();
-            _FirstTime = false;
-        }
+        StartRepeatingCall();
         try {
             Bitmap bitmap = loadBitmapFromView(relativeLayout_container);
             ((ImageView) mView.findViewById(R.id.weather_bitmap)).setImageBitmap(bitmap);
@@ -299,10 +296,7 @@ public class WeatherWidget extends Fragment {
             // the hourly refresh, which asks again.
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (_FirstTime) {
-                    StartRepeatingCall();
-                    _FirstTime = false;
-                }
+                StartRepeatingCall();
             }
         });
 
@@ -330,7 +324,12 @@ public class WeatherWidget extends Fragment {
     }
 
 
+    /**
+     * Schedules the timer once, on the first response since it was made; later responses leave it.
+     */
     void StartRepeatingCall() {
+        if (!_FirstTime) return;
+        _FirstTime = false;
         if (t != null) {
             // 3,600,000 ms = 60 * 60 * 1000, i.e. one hour before the first repeat and between
             // repeats.

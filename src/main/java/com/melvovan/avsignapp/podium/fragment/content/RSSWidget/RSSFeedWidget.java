@@ -105,6 +105,19 @@ public class RSSFeedWidget extends android.app.Fragment
     }
 
     /*
+    Schedules the timer once, on the first response since it was made; later responses leave it.
+     */
+    private void StartRepeatingCall()
+    {
+        if(!firstTime) return;
+        firstTime = false;
+        if(t != null)
+        {
+            t.scheduleAtFixedRate(tt, 180000, 2400000);
+        }
+    }
+
+    /*
     Handles the retrieval and parsing of the RSS feed.
      */
     private void callRSS()
@@ -198,19 +211,7 @@ public class RSSFeedWidget extends android.app.Fragment
                 feed.loadDataWithBaseURL(null,code, "text/html", "UTF-8", null);
                 title.setText(titleString);
 
-                if(firstTime)
-                {
-                    StartRepeatingCall();
-                    firstTime = false;
-                }
-            }
-
-            private void StartRepeatingCall()
-            {
-                if(t != null)
-                {
-                    t.scheduleAtFixedRate(tt, 180000, 2400000);
-                }
+                StartRepeatingCall();
             }
         }, new Response.ErrorListener()
         {
@@ -219,11 +220,7 @@ public class RSSFeedWidget extends android.app.Fragment
             {
                 error.printStackTrace();
                 // A failed first call still starts the refresh, which asks again.
-                if(firstTime && t != null)
-                {
-                    t.scheduleAtFixedRate(tt, 180000, 2400000);
-                    firstTime = false;
-                }
+                StartRepeatingCall();
             }
         });
 
